@@ -1,0 +1,134 @@
+package br.com.obdaza.natidroidv2.task;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import br.com.obdaza.natidroidv2.util.ConnectionDetector;
+
+import java.text.MessageFormat;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONStringer;
+
+public class AdicionarDispositivoTask extends AsyncTask<Void, Void, Boolean>{
+	private ProgressDialog progress;
+	private Context mCtx = null;
+	private String databaseAddress;
+	private String databasePort;
+	private OnCompleteTaskListener onCompleteTaskListener = null;
+	private Throwable throwable;
+	private static final String SERVICE_URL = "http://{0}:{1}/Service/RequestServices.svc/AdicionarDispositivo";
+	
+	// post parameters
+	private String nome;
+	private String dispositivo;
+	
+	public AdicionarDispositivoTask(Context mCtx, Bundle StringInputs, OnCompleteTaskListener onCompleteTaskListener ){
+		this.mCtx = mCtx;
+		this.nome = StringInputs.getString("nomeDispositivo");
+		this.dispositivo = StringInputs.getString("idDispositivo");
+		this.onCompleteTaskListener = onCompleteTaskListener;
+	} 
+
+	@Override
+	public void onPreExecute() {
+		super.onPreExecute();
+		this.progress = new ProgressDialog(this.mCtx);
+		this.progress.setMessage("Por favor, Aguarde...");
+		this.progress.show();
+		
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.mCtx);
+		this.databaseAddress = prefs.getString("database_address", "");
+		this.databasePort = prefs.getString("database_port", "");
+	}
+
+	@Override
+	public Boolean doInBackground(Void... arg0) {
+		try {
+			new ConnectionDetector(mCtx).ConnectToInternet();
+			// add headers
+			@SuppressWarnings("deprecation")
+			Header[] headers = new Header[]{
+					new BasicHeader("Accept", "application/json"),
+					new BasicHeader("Content-type", "application/json")};
+			// add post without parameters
+			HttpPost httpPost = new HttpPost(MessageFormat.format(SERVICE_URL, this.databaseAddress, this.databasePort));
+			httpPost.setHeaders(headers);
+
+			HttpClient httpclient = new DefaultHttpClient();
+
+			// add parameter
+			try {
+				JSONStringer json = new JSONStringer().object()
+							.key("nome").value(this.nome)
+							.key("dispositivo").value(this.dispositivo)
+							.endObject();
+				StringEntity se = new StringEntity(json.toString(), "utf-8");
+				
+
+				httpPost.setEntity(se);
+
+				HttpResponse response = httpclient.execute(httpPost);
+				HttpEntity entity = response.getEntity();
+
+				String result = EntityUtils.toString(entity, "UTF-8").replace("\"", "");
+				String[] r = result.split(":");
+				if(r[0].equals("Exception")){
+					throw new HttpResponseException(HttpStatus.SC_BAD_REQUEST, r[1]);
+				}	
+				return true;
+			} catch (Exception e) {
+				this.throwable = e;
+				return false;
+			}
+		} catch (Exception e) {
+			this.throwable = e;
+			return false;
+		}
+	}
+	
+	@Override
+	public void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+		this.progress.dismiss();
+		if( this.throwable != null ) {
+			this.showError();
+		} else if(this.onCompleteTaskListener != null) {
+			this.onCompleteTaskListener.onCompleteTask(result);
+		}
+	}
+	
+	private void showError() {
+		String exceptionName = this.throwable.getClass().getSimpleName();
+    	int resourceId = this.mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.natidroidv2");
+    	Log.w("AddDipositivo", this.throwable.getMessage());
+		new AlertDialog.Builder(this.mCtx)
+			.setTitle("Ops! Erro ao salvar dispositivo...")
+			.setMessage(resourceId != 0 ? this.mCtx.getResources().getString(resourceId) : this.throwable.getMessage())
+			.setNeutralButton("Confirmar", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+				}
+			})
+			.setCancelable(false)
+			.show();
+	}
+}

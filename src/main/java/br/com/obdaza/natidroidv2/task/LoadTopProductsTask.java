@@ -1,0 +1,156 @@
+package br.com.obdaza.natidroidv2.task;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import br.com.obdaza.natidroidv2.util.ConnectionDetector;
+
+import java.text.MessageFormat;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+
+public class LoadTopProductsTask extends AsyncTask<String, String, Boolean> {
+
+	private static final String SERVICE_URL = "http://{0}:{1}/Service/LoadProducts.svc/getTopProducts?id={2}&pass={3}&idAditional={4}";
+
+	private JSONArray result;
+	private Throwable throwable = null;
+	private ProgressDialog progress = null;
+	private Context mCtx;
+	private OnCompleteTaskListener onCompleteTaskListener = null;
+	private String databaseAddress;
+	private String databasePort;
+	private String idUser;
+	private String passUser;
+	private String idAdditionalCategory;
+
+	public LoadTopProductsTask(Context mCtx, Bundle extras) {
+		this.mCtx = mCtx;
+
+		this.idUser = extras.getString("idUser");
+		this.passUser = extras.getString("passUser");
+	}
+
+	public LoadTopProductsTask(Context mCtx, Bundle extras,
+			final OnCompleteTaskListener onCompleteTaskListener) {
+		this.mCtx = mCtx;
+
+		this.idUser = extras.getString("idUser");
+		this.passUser = extras.getString("passUser");
+		this.onCompleteTaskListener = onCompleteTaskListener;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+		progress = new ProgressDialog(mCtx);
+		progress.setMessage("Carregando lista de produtos");
+		progress.show();
+
+		SharedPreferences preferences = PreferenceManager
+				.getDefaultSharedPreferences(mCtx);
+		this.databaseAddress = preferences.getString("database_address", "");
+		this.databasePort = preferences.getString("database_port", "");
+		this.idAdditionalCategory = preferences.getString("item_category_key",
+				"0");
+	}
+
+	@Override
+	protected Boolean doInBackground(String... args) {
+		try {
+			ConnectionDetector connectionDetector = new ConnectionDetector(mCtx);
+			connectionDetector.ConnectToInternet();
+		} catch (Exception e) {
+			this.throwable = e;
+			return false;
+		}
+
+		HttpGet request = new HttpGet(MessageFormat.format(SERVICE_URL,
+				this.databaseAddress, this.databasePort, this.idUser,
+				this.passUser, this.idAdditionalCategory));
+
+		request.setHeader("Accept", "application/json");
+		request.setHeader("Content-type", "application/json");
+
+		HttpClient client = new DefaultHttpClient();
+
+		try {
+			HttpResponse response = client.execute(request);
+
+			String data = EntityUtils.toString(response.getEntity(), "UTF-8");
+
+			// The service reports failures as "Exception:<message>"
+			String[] extractedResponse = data.replace("\"", "").split(":");
+
+			if (extractedResponse[0].equals("Exception"))
+				throw new HttpResponseException(HttpStatus.SC_BAD_REQUEST,
+						extractedResponse[1]);
+
+			this.result = new JSONArray(data);
+
+		} catch (Exception e) {
+			this.throwable = e;
+
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	protected void onProgressUpdate(String... values) {
+		super.onProgressUpdate(values);
+	}
+
+	@Override
+	protected void onPostExecute(Boolean result) {
+		super.onPostExecute(result);
+		progress.dismiss();
+
+		if (this.throwable != null) {
+			showError();
+
+			return;
+		}
+
+		if (onCompleteTaskListener != null)
+			this.onCompleteTaskListener.onCompleteTask(this.result);
+	}
+
+	public void showError() {
+		String resName = this.throwable.getClass().getSimpleName();
+
+		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
+				"br.com.obdaza.droidnati");
+
+		Log.w("LoadTopProductsTask", this.throwable.getMessage());
+
+		new AlertDialog.Builder(this.mCtx)
+				.setTitle("Erro...")
+				.setMessage(
+						redIdentifier != 0 ? this.mCtx.getResources().getString(
+								redIdentifier) : this.throwable.getMessage())
+				.setNeutralButton("Confirmar",
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface arg0, int arg1) {
+								arg0.dismiss();
+							}
+						}).setCancelable(false).show();
+	}
+
+}
