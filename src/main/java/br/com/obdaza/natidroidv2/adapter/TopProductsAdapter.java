@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import br.com.obdaza.natidroidv2.R;
 
@@ -17,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Product list that, unlike the others, uses its own private row holder.
+ * Product list drawn with the shared product row holder.
  */
 public class TopProductsAdapter extends BaseAdapter {
 
@@ -97,16 +96,5 @@ public class TopProductsAdapter extends BaseAdapter {
 		}
 
 		return view;
-	}
-	
-	private class ProductHolder {
-		
-		private TextView productName;
-		private TextView productPrice;
-		
-		public ProductHolder(View view) {
-			this.productName = (TextView) view.findViewById(R.id.productName);
-			this.productPrice = (TextView) view.findViewById(R.id.productPrice);
-		}
 	}
 }
