@@ -37,7 +37,7 @@ public class ServiceConfiguration extends PreferenceActivity {
 
 		listAditionalCategory = (ListPreference) getPreferenceScreen().findPreference("item_category_key");
 
-		LoadAllCategoriesTask loadAllCategoriesTask = new LoadAllCategoriesTask(this, this.getIntent().getExtras(), new OnCompleteTaskListener() {
+		final OnCompleteTaskListener loadAllCategoriesListener = new OnCompleteTaskListener() {
 
 			@Override
 			public void onCompleteTask(Object result) {
@@ -86,11 +86,11 @@ public class ServiceConfiguration extends PreferenceActivity {
 				}
 
 			}
-		});
+		};
 
 		// Categories load at once only if the option was already checked when the screen opened.
 		if (chkUseAditionalCategory.isChecked()) {
-			loadAllCategoriesTask.execute();
+			new LoadAllCategoriesTask(this, this.getIntent().getExtras(), loadAllCategoriesListener).execute();
 		}
 
 		chkUseAditionalCategory.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -100,9 +100,9 @@ public class ServiceConfiguration extends PreferenceActivity {
 
 				if ((Boolean) newValue) {
 
-					// A task object can execute only once, so turning the option on a second time
-					// (or after the load above) throws IllegalStateException.
-					loadAllCategoriesTask.execute();
+					// A task object can execute only once, so each time the option is turned on a new
+					// task loads the categories.
+					new LoadAllCategoriesTask(ServiceConfiguration.this, getIntent().getExtras(), loadAllCategoriesListener).execute();
 				}
 
 				return true;

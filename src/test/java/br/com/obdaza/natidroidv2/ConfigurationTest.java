@@ -1,0 +1,70 @@
+package br.com.obdaza.natidroidv2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.RestaurantServer;
+
+/** Jobs 3 and 4: registering this device, and the connection test. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationTest {
+
+	private RestaurantServer server;
+	private ListView settings;
+
+	@Before
+	public void openSettings() throws Exception {
+		server = Driver.startServer();
+		Activity activity = Driver.start(new Intent("CONFIGURATION"));
+		settings = ((PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).getListView();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	private void register(String number) throws Exception {
+		Driver.clickPreference(settings, "database_name_device");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(number);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void registeringTheDeviceStoresItsName() throws Exception {
+		register("5");
+
+		Driver.waitForToast("NATIDroid5 Cadastrado com Sucesso!");
+	}
+
+	@Test
+	public void connectionTestFailsForAnUnknownDeviceAndPassesOnceRegistered() throws Exception {
+		Driver.clickPreference(settings, "connection_test");
+
+		Driver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("não cadastrado"));
+
+		register("7");
+		Driver.waitForToast("NATIDroid7 Cadastrado com Sucesso!");
+		Driver.clickPreference(settings, "connection_test");
+
+		Driver.waitForToast("Teste de Conexão Realizado com Sucesso!");
+	}
+}
