@@ -434,8 +434,10 @@ public class ServiceMainActivity extends FragmentActivity
 											final ArrayList<Integer> tabs = new ArrayList<Integer>();
 											for(int i=0; i<booleanArray.size();i++){
 												// Checked list positions are turned into tab numbers
-												// through the service's own position order.
-												tabs.add(mService.getTabByPosition(booleanArray.keyAt(i)));
+												// through the service's own position order; a row
+												// ticked and unticked again stays in the array as false.
+												if(booleanArray.valueAt(i))
+													tabs.add(mService.getTabByPosition(booleanArray.keyAt(i)));
 											}
 											
 											new RemoveTabTask(ServiceMainActivity.this, bundle, tabs.toArray(new Integer[tabs.size()]), new OnCompleteTaskListener() {

@@ -117,10 +117,11 @@ public class ServiceMenuActivity extends FragmentActivity implements
 		mBtnExitService.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// An empty service goes straight to finishService, but there is no return, so the
-				// code below still runs and can call finishService again.
-				if (mService.isEmpty())
+				// An empty service goes straight to finishService and stops there.
+				if (mService.isEmpty()) {
 					finishService();
+					return;
+				}
 
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(ServiceMenuActivity.this);

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -42,9 +39,7 @@ public class ConfigurationTest {
 
 	private void register(String number) throws Exception {
 		Driver.clickPreference(settings, "database_name_device");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(number);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Driver.answerAlert(number, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test

@@ -6,16 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.RestaurantServer;
@@ -56,6 +73,112 @@ public class Driver {
 		throw new AssertionError("preferência ausente: " + key);
 	}
 
+	/** Calls the server as another waiter's device would: GET, or POST when a body is given. */
+	public static String call(RestaurantServer server, String service, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/Service/" + service).openConnection();
+		if (body != null) {
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+			out.close();
+		}
+		InputStream in = connection.getInputStream();
+		String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		return answer;
+	}
+
+	/** Opens a tab on a table and orders into it, as another waiter would. */
+	public static void seedTab(RestaurantServer server, int tab, int table, int product, int quantity) throws Exception {
+		call(server, "RequestServices.svc/initService?id=1&pass=1234&device=outro&validateTab=false&tab=" + tab + "&table=" + table, null);
+		call(server, "RequestServices.svc/insertRequest", "{id:'1',pass:'1234',idTab:'" + tab + "',idProduct:'" + product + "',quantity:'" + quantity + "',comment:''}");
+	}
+
+	/** Presses a service-menu button and then the submenu entry with that word. */
+	public static ServiceMainActivity subMenu(final ServiceMenuActivity menu, int button, String word) throws Exception {
+		menu.findViewById(button).performClick();
+		waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+		withText(menu.getSupportFragmentManager().findFragmentByTag("dialog").getView(), word).performClick();
+		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
+		return (ServiceMainActivity) next(menu);
+	}
+
+	/** The latest alert dialog still showing that holds a view of that type (not a progress dialog). */
+	public static AlertDialog latestAlert(Class<? extends View> holding) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)
+					&& find(shown.get(i).getWindow().getDecorView(), holding) != null)
+				return (AlertDialog) shown.get(i);
+		throw new AssertionError("nenhum diálogo com " + holding.getSimpleName());
+	}
+
+	/** The latest alert dialog still showing whose message holds that text, or null. */
+	public static AlertDialog latestAlertWith(String message) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)
+					&& String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage()).contains(message))
+				return (AlertDialog) shown.get(i);
+		return null;
+	}
+
+	/** Types into the latest alert dialog that asks for text, and presses its button. */
+	public static void answerAlert(String text, int button) {
+		AlertDialog dialog = latestAlert(EditText.class);
+		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+		dialog.getButton(button).performClick();
+	}
+
+	/** The view of the dialog fragment shown under the tag "dialog". */
+	public static View dialogView(FragmentActivity activity) {
+		return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+	}
+
+	/** The tab headers and request rows that "Lista de Pedidos" shows, in order. */
+	public static List<String> requestList(Activity main) {
+		ExpandableListView list = (ExpandableListView) main.findViewById(R.id.list);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		List<String> shown = new ArrayList<String>();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			View group = adapter.getGroupView(g, true, null, list);
+			shown.add(text(group, R.id.tabNumber) + " " + text(group, R.id.totalPrice));
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				View row = adapter.getChildView(g, c, false, null, list);
+				shown.add(text(row, R.id.requestProduct) + " " + text(row, R.id.requestQuantity) + " " + text(row, R.id.totalPrice));
+			}
+		}
+		return shown;
+	}
+
+	/** The view under root that shows that text. */
+	public static View withText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = withText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The first view of that type under root. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
 	public static void waitForToast(final String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -80,11 +203,15 @@ public class Driver {
 	}
 
 	/** Lets background tasks answer and the main looper run until the condition holds. */
-	public static void waitFor(BooleanSupplier condition) throws Exception {
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean())
+			if (condition.holds())
 				return;
 			assertTrue("a condição não foi atingida", System.currentTimeMillis() < end);
 			Thread.sleep(20);

@@ -78,7 +78,8 @@ public class CloseAccountByTabDialogFragment extends DialogFragment {
 					mBundle.putInt("nrPeople", Integer.parseInt(nrPeople));
 					
 					// The people count is updated first; the account is closed only in its
-					// callback, whatever that task returns.
+					// callback, whatever that task returns. The dialog is dismissed there once:
+					// a second dismiss finds no fragment manager.
 					final ChangeServiceNumberPeopleTask peopleTask = new ChangeServiceNumberPeopleTask(mActivity, mBundle, new OnCompleteTaskListener() {
 						
 						@Override
@@ -90,7 +91,6 @@ public class CloseAccountByTabDialogFragment extends DialogFragment {
 								
 								@Override
 								public void onCompleteTask(Object result) {
-									CloseAccountByTabDialogFragment.this.dismiss();
 									onProductsRequestedListener.onAccountClosed();
 								}
 							});
