@@ -28,12 +28,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import br.com.obdaza.natidroidv2.adapter.ProductsAdapter;
+
+import org.json.JSONObject;
 
 import server.RestaurantServer;
 
@@ -92,6 +99,41 @@ public class Driver {
 	public static void seedTab(RestaurantServer server, int tab, int table, int product, int quantity) throws Exception {
 		call(server, "RequestServices.svc/initService?id=1&pass=1234&device=outro&validateTab=false&tab=" + tab + "&table=" + table, null);
 		call(server, "RequestServices.svc/insertRequest", "{id:'1',pass:'1234',idTab:'" + tab + "',idProduct:'" + product + "',quantity:'" + quantity + "',comment:''}");
+	}
+
+	/** Opens an empty tab on a table, as another waiter would. */
+	public static void openTab(RestaurantServer server, int tab, int table) throws Exception {
+		call(server, "RequestServices.svc/initService?id=1&pass=1234&device=outro&validateTab=false&tab=" + tab + "&table=" + table, null);
+	}
+
+	/** Taps the product with that name in a product list. */
+	public static void tapProduct(ListView list, String name) throws Exception {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (name.equals(((JSONObject) list.getAdapter().getItem(i)).getString("stProdutoAbreviado"))) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		throw new AssertionError("produto ausente: " + name);
+	}
+
+	/** The product list under root (top products, additionals, search results, fractions). */
+	public static ListView productList(View root, int id) {
+		View list = id == 0 ? null : root.findViewById(id);
+		if (list == null)
+			for (ListView candidate : all(root, ListView.class))
+				if (candidate.getAdapter() instanceof ProductsAdapter)
+					return candidate;
+		return (ListView) list;
+	}
+
+	/** Every view of that type under root. */
+	public static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+			found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+		return found;
 	}
 
 	/** Presses a service-menu button and then the submenu entry with that word. */
@@ -183,12 +225,17 @@ public class Driver {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** The controllers of the screens started here, to pause and resume them. */
+	public static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+
 	public static Activity start(Intent intent) throws Exception {
 		intent.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-		return Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
 	}
 
 	public static Activity launch() throws Exception {
