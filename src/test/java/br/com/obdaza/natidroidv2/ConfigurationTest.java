@@ -9,32 +9,22 @@ import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.RestaurantServer;
-
 /** Jobs 3 and 4: registering this device, and the connection test. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigurationTest {
+public class ConfigurationTest extends WithServer {
 
-	private RestaurantServer server;
 	private ListView settings;
 
 	@Before
 	public void openSettings() throws Exception {
-		server = Driver.startServer();
 		Activity activity = Driver.start(new Intent("CONFIGURATION"));
 		settings = ((PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content)).getListView();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	private void register(String number) throws Exception {

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -22,6 +23,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import br.com.obdaza.natidroidv2.adapter.ProductsAdapter;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -31,16 +34,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import br.com.obdaza.natidroidv2.adapter.ProductsAdapter;
-
-import org.json.JSONObject;
 
 import server.RestaurantServer;
 
@@ -140,36 +141,40 @@ public class Driver {
 	public static ServiceMainActivity subMenu(final ServiceMenuActivity menu, int button, String word) throws Exception {
 		menu.findViewById(button).performClick();
 		waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-		withText(menu.getSupportFragmentManager().findFragmentByTag("dialog").getView(), word).performClick();
+		for (TextView entry : all(menu.getSupportFragmentManager().findFragmentByTag("dialog").getView(), TextView.class))
+			if (word.equals(entry.getText().toString()))
+				entry.performClick();
 		waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
 		return (ServiceMainActivity) next(menu);
 	}
 
-	/** The latest alert dialog still showing that holds a view of that type (not a progress dialog). */
-	public static AlertDialog latestAlert(Class<? extends View> holding) {
+	/** The latest alert dialog still showing (not a progress dialog) that matches, or null. */
+	public static AlertDialog latestAlert(Predicate<AlertDialog> which) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--)
 			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)
-					&& find(shown.get(i).getWindow().getDecorView(), holding) != null)
-				return (AlertDialog) shown.get(i);
-		throw new AssertionError("nenhum diálogo com " + holding.getSimpleName());
-	}
-
-	/** The latest alert dialog still showing whose message holds that text, or null. */
-	public static AlertDialog latestAlertWith(String message) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--)
-			if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)
-					&& String.valueOf(shadowOf((AlertDialog) shown.get(i)).getMessage()).contains(message))
+					&& which.test((AlertDialog) shown.get(i)))
 				return (AlertDialog) shown.get(i);
 		return null;
 	}
 
+	public static AlertDialog latestAlertWith(String message) {
+		return latestAlert(dialog -> String.valueOf(shadowOf(dialog).getMessage()).contains(message));
+	}
+
 	/** Types into the latest alert dialog that asks for text, and presses its button. */
 	public static void answerAlert(String text, int button) {
-		AlertDialog dialog = latestAlert(EditText.class);
+		AlertDialog dialog = latestAlert(alert -> find(alert.getWindow().getDecorView(), EditText.class) != null);
 		find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
 		dialog.getButton(button).performClick();
+	}
+
+	/** Starts the service of a table from the service menu, as a waiter does. */
+	public static ServiceMainActivity serviceByTable(ServiceMenuActivity menu, final String table) throws Exception {
+		final ServiceMainActivity main = subMenu(menu, R.id.initService, "Mesa");
+		answerAlert(table, DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> ("Mesa: " + table).equals(String.valueOf(main.getActionBar().getSubtitle())));
+		return main;
 	}
 
 	/** The view of the dialog fragment shown under the tag "dialog". */
@@ -193,28 +198,10 @@ public class Driver {
 		return shown;
 	}
 
-	/** The view under root that shows that text. */
-	public static View withText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return root;
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = withText(((ViewGroup) root).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** The first view of that type under root. */
+	/** The first view of that type under root, or null. */
 	public static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root))
-			return type.cast(root);
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = find(((ViewGroup) root).getChildAt(i), type);
-			if (found != null)
-				return found;
-		}
-		return null;
+		List<T> found = all(root, type);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	public static String text(View parent, int id) {

@@ -14,9 +14,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import br.com.obdaza.natidroidv2.adapter.CheckTabsAdapter;
-
-import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,30 +23,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.RestaurantServer;
-
 /** Jobs 9 to 13: ordering from the top 20, by category and by search, additional items, fractions. */
 @RunWith(RobolectricTestRunner.class)
-public class OrderingTest {
+public class OrderingTest extends WithServer {
 
-	private RestaurantServer server;
 	private ServiceMainActivity main;
 
 	@Before
 	public void serviceOfTable7() throws Exception {
-		server = Driver.startServer();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("item_category_key", "9").commit();
 		Driver.openTab(server, 12, 7);
 		Driver.openTab(server, 13, 7);
-		final ServiceMainActivity opened = Driver.subMenu(Driver.login("1", "1234"), R.id.initService, "Mesa");
-		Driver.answerAlert("7", DialogInterface.BUTTON_POSITIVE);
-		Driver.waitFor(() -> Driver.requestList(opened).size() == 2);
-		main = opened;
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		main = Driver.serviceByTable(Driver.login("1", "1234"), "7");
 	}
 
 	private ListView topProducts() throws Exception {
@@ -88,14 +74,14 @@ public class OrderingTest {
 		waitForRow("Coca-Cola Lata Quantidade: 2un Preço Total R$ 12,00");
 		assertTrue(Driver.requestList(main).get(0).replace('\u00a0', ' ').equals("Comanda 12 Valor Total R$ 12,00"));
 		assertTrue(Driver.call(server, "RequestServices.svc/recoverRequests?id=1&pass=1234&device=x&tab=12&validateTab=false", null).contains("\"stIncremento\":\"sem gelo\""));
-		assertEquals("Coca-Cola Lata", ((org.json.JSONObject) topProducts().getAdapter().getItem(0)).getString("stProdutoAbreviado"));
+		assertEquals("Coca-Cola Lata", ((JSONObject) topProducts().getAdapter().getItem(0)).getString("stProdutoAbreviado"));
 	}
 
 	@Test
 	public void topProductsLeaveOutTheAdditionalItemsCategory() throws Exception {
 		ListView top = topProducts();
 		for (int i = 0; i < top.getCount(); i++)
-			assertFalse(((org.json.JSONObject) top.getAdapter().getItem(i)).getInt("idCategoria") == 9);
+			assertFalse(((JSONObject) top.getAdapter().getItem(i)).getInt("idCategoria") == 9);
 	}
 
 	@Test
@@ -177,12 +163,17 @@ public class OrderingTest {
 		Driver.waitFor(() -> overlay.isShown() && Driver.productList(overlay, R.id.list).getCount() == 2);
 	}
 
-	@Test
-	public void fractionsAreChosenUpToThree() throws Exception {
+	/** Orders a pizza, which opens the fractions screen. */
+	private Activity orderPizza() throws Exception {
 		Driver.tapProduct(topProducts(), "Pizza Calabresa");
 		setRequest("12", "1").findViewById(R.id.btnConfirm).performClick();
 		Driver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		final Activity fractions = Driver.next(main);
+		return Driver.next(main);
+	}
+
+	@Test
+	public void fractionsAreChosenUpToThree() throws Exception {
+		final Activity fractions = orderPizza();
 		assertEquals("Pizza Calabresa", Driver.text(fractions.getWindow().getDecorView(), R.id.productName));
 		final ListView pick = (ListView) fractions.findViewById(R.id.listPick);
 		final ListView chosen = (ListView) fractions.findViewById(R.id.listChosen);
@@ -210,10 +201,7 @@ public class OrderingTest {
 
 	@Test
 	public void fractionSearchWithSeveralMatchesListsThem() throws Exception {
-		Driver.tapProduct(topProducts(), "Pizza Calabresa");
-		setRequest("12", "1").findViewById(R.id.btnConfirm).performClick();
-		Driver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		final Activity fractions = Driver.next(main);
+		final Activity fractions = orderPizza();
 
 		shadowOf(fractions).clickMenuItem(1);
 		Driver.answerAlert("pizza", DialogInterface.BUTTON_POSITIVE);

@@ -11,38 +11,25 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.RestaurantServer;
-
 /** Jobs 14, 15, 16 and 18: request details, removing new and sent requests, refresh on return. */
 @RunWith(RobolectricTestRunner.class)
-public class RequestListTest {
+public class RequestListTest extends WithServer {
 
-	private RestaurantServer server;
 	private ServiceMainActivity main;
 
 	@Before
 	public void serviceOfTable7() throws Exception {
-		server = Driver.startServer();
 		Driver.seedTab(server, 13, 7, 102, 1);
 		Driver.call(server, "RequestServices.svc/closeServices", "{id:'1',pass:'1234',tabs:[13],idTable:0,sendPrint:false,validateTab:false}");
 		Driver.seedTab(server, 12, 7, 301, 2);
 		Driver.call(server, "RequestServices.svc/insertAditionalRequest", "{id:'1',pass:'1234',idTab:'12',idProduct:'902',nrBoundedItem:1,without:true,charge:false}");
-		final ServiceMainActivity opened = Driver.subMenu(Driver.login("1", "1234"), R.id.initService, "Mesa");
-		Driver.answerAlert("7", DialogInterface.BUTTON_POSITIVE);
-		Driver.waitFor(() -> Driver.requestList(opened).size() == 4);
-		main = opened;
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
+		main = Driver.serviceByTable(Driver.login("1", "1234"), "7");
 	}
 
 	private String tab(int number) throws Exception {

@@ -8,28 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.RestaurantServer;
-
 /** Job 5: the service settings, with the additional-items category list from the server. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceConfigurationTest {
+public class ServiceConfigurationTest extends WithServer {
 
-	private RestaurantServer server;
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	@SuppressWarnings("deprecation")
 	public void categoryOptionLoadsTheServerCategoriesEachTimeItIsTurnedOn() throws Exception {
-		server = Driver.startServer();
 		ServiceMenuActivity menu = Driver.login("1", "1234");
 		assertTrue(shadowOf(menu).clickMenuItem(R.id.menu_item_settings_menu));
 		final PreferenceActivity settings = (PreferenceActivity) Driver.next(menu);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,32 +19,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.RestaurantServer;
-
 /** Jobs 19 to 23: transfer, finish the service, close accounts, and leaving the screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceMenuActivityTest {
+public class ServiceMenuActivityTest extends WithServer {
 
-	private RestaurantServer server;
 	private ServiceMenuActivity menu;
 
 	@Before
 	public void login() throws Exception {
-		server = Driver.startServer();
 		Driver.seedTab(server, 12, 7, 101, 2);
 		menu = Driver.login("1", "1234");
 	}
 
-	@After
-	public void stopServer() {
-		server.stop();
-	}
-
 	/** Starts the service of table 7 and comes back to the service menu with it. */
 	private ServiceMenuActivity withTable7() throws Exception {
-		final ServiceMainActivity main = Driver.subMenu(menu, R.id.initService, "Mesa");
-		Driver.answerAlert("7", DialogInterface.BUTTON_POSITIVE);
-		Driver.waitFor(() -> "Mesa: 7".equals(String.valueOf(main.getActionBar().getSubtitle())));
+		ServiceMainActivity main = Driver.serviceByTable(menu, "7");
 		main.onBackPressed();
 		return (ServiceMenuActivity) Driver.next(main);
 	}

@@ -18,7 +18,6 @@ import br.com.obdaza.natidroidv2.data.Configurations;
 
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,24 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.RestaurantServer;
-
 /** Jobs 6, 7, 8 and 17: a service by table, tabs opened by hand or by scanner, tabs removed. */
 @RunWith(RobolectricTestRunner.class)
-public class TableAndTabTest {
+public class TableAndTabTest extends WithServer {
 
-	private RestaurantServer server;
 	private ServiceMenuActivity menu;
 
 	@Before
 	public void login() throws Exception {
-		server = Driver.startServer();
 		menu = Driver.login("1", "1234");
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	@Test
@@ -66,13 +56,6 @@ public class TableAndTabTest {
 
 		Driver.waitForToast("O campo está vazio");
 		assertEquals("Mesa: N/A", main.getActionBar().getSubtitle());
-	}
-
-	private ServiceMainActivity serviceByTable(String table) throws Exception {
-		final ServiceMainActivity main = Driver.subMenu(menu, R.id.initService, "Mesa");
-		Driver.answerAlert(table, DialogInterface.BUTTON_POSITIVE);
-		Driver.waitFor(() -> ("Mesa: " + table).equals(String.valueOf(main.getActionBar().getSubtitle())));
-		return main;
 	}
 
 	private static View addTab(ServiceMainActivity main) throws Exception {
@@ -105,7 +88,7 @@ public class TableAndTabTest {
 	public void tabOnAnotherTableIsMovedOnConfirmAndSentOnCancel() throws Exception {
 		Driver.seedTab(server, 30, 5, 101, 1);
 		Driver.seedTab(server, 31, 5, 102, 1);
-		ServiceMainActivity main = serviceByTable("7");
+		ServiceMainActivity main = Driver.serviceByTable(menu, "7");
 
 		View dialog = addTab(main);
 		((EditText) dialog.findViewById(R.id.txtTab)).setText("30");
@@ -129,7 +112,7 @@ public class TableAndTabTest {
 	@Test
 	public void scannedTabIsConfirmedAtOnce() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		ServiceMainActivity main = serviceByTable("7");
+		ServiceMainActivity main = Driver.serviceByTable(menu, "7");
 		addTab(main).findViewById(R.id.btnCam).performClick();
 
 		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -142,7 +125,7 @@ public class TableAndTabTest {
 
 	@Test
 	public void scannedCodeOverSixCharactersIsRefused() throws Exception {
-		ServiceMainActivity main = serviceByTable("7");
+		ServiceMainActivity main = Driver.serviceByTable(menu, "7");
 		View dialog = addTab(main);
 		dialog.findViewById(R.id.btnCam).performClick();
 
@@ -169,11 +152,11 @@ public class TableAndTabTest {
 	public void removingTabsDropsOnlyTheTickedOnes() throws Exception {
 		Driver.seedTab(server, 12, 7, 101, 1);
 		Driver.seedTab(server, 13, 7, 102, 1);
-		ServiceMainActivity main = serviceByTable("7");
+		ServiceMainActivity main = Driver.serviceByTable(menu, "7");
 		waitForTabs(main, "12,13");
 
 		shadowOf(main).clickMenuItem(0);
-		AlertDialog dialog = Driver.latestAlert(ListView.class);
+		AlertDialog dialog = Driver.latestAlert(alert -> Driver.find(alert.getWindow().getDecorView(), ListView.class) != null);
 		ListView tabs = Driver.find(dialog.getWindow().getDecorView(), ListView.class);
 		tabs.setItemChecked(0, true);
 		tabs.setItemChecked(1, true);
