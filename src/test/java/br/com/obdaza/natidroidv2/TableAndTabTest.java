@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 6, 7, 8 and 17: a service by table, tabs opened by hand or by scanner, tabs removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +50,20 @@ public class TableAndTabTest extends WithServer {
 	}
 
 	@Test
-	public void emptyTableSendsNothing() throws Exception {
+	public void emptyTableOrTabSendsNothing() throws Exception {
 		ServiceMainActivity main = Driver.subMenu(menu, R.id.initService, "Mesa");
 
 		Driver.answerAlert("", DialogInterface.BUTTON_POSITIVE);
 
 		Driver.waitForToast("O campo está vazio");
 		assertEquals("Mesa: N/A", main.getActionBar().getSubtitle());
+
+		View dialog = addTab(main);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		dialog.findViewById(R.id.btnConfirm).performClick();
+		Driver.waitFor(() -> true);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertTrue(Driver.requestList(main).isEmpty());
 	}
 
 	private static View addTab(ServiceMainActivity main) throws Exception {
