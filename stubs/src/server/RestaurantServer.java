@@ -332,7 +332,8 @@ public class RestaurantServer {
 			JSONArray list = a.getJSONArray("tabs");
 			for (int i = 0; i < list.length(); i++) {
 				Tab tab = openTab(list.getInt(i));
-				if (number(a, "idTable") != 0)
+				// A tab without a table takes the one the waiter gave on finishing.
+				if (tab.table == 0)
 					tab.table = number(a, "idTable");
 				for (JSONObject request : tab.requests) {
 					if (request.getBoolean("flNovo") && a.optBoolean("sendPrint"))

@@ -115,6 +115,7 @@ public class TableAndTabTest extends WithServer {
 
 		Driver.waitFor(() -> Driver.call(server, "RequestServices.svc/recoverRequests?id=1&pass=1234&device=x&tab=31&validateTab=false", null).contains("\"flNovo\":false"));
 		waitForTabs(main, "30");
+		assertTrue(Driver.call(server, "RequestServices.svc/recoverRequestsByTable?id=1&pass=1234&device=x&table=5", null).contains("\"idComanda\":31"));
 	}
 
 	@Test
