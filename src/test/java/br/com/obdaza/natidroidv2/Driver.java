@@ -98,7 +98,7 @@ public class Driver {
 
 	/** Opens a tab on a table and orders into it, as another waiter would. */
 	public static void seedTab(RestaurantServer server, int tab, int table, int product, int quantity) throws Exception {
-		call(server, "RequestServices.svc/initService?id=1&pass=1234&device=outro&validateTab=false&tab=" + tab + "&table=" + table, null);
+		openTab(server, tab, table);
 		call(server, "RequestServices.svc/insertRequest", "{id:'1',pass:'1234',idTab:'" + tab + "',idProduct:'" + product + "',quantity:'" + quantity + "',comment:''}");
 	}
 
@@ -117,14 +117,12 @@ public class Driver {
 		throw new AssertionError("produto ausente: " + name);
 	}
 
-	/** The product list under root (top products, additionals, search results, fractions). */
-	public static ListView productList(View root, int id) {
-		View list = id == 0 ? null : root.findViewById(id);
-		if (list == null)
-			for (ListView candidate : all(root, ListView.class))
-				if (candidate.getAdapter() instanceof ProductsAdapter)
-					return candidate;
-		return (ListView) list;
+	/** The product list under root (top products, additionals, search results). */
+	public static ListView productList(View root) {
+		for (ListView candidate : all(root, ListView.class))
+			if (candidate.getAdapter() instanceof ProductsAdapter)
+				return candidate;
+		return null;
 	}
 
 	/** Every view of that type under root. */

@@ -39,8 +39,8 @@ public class OrderingTest extends WithServer {
 
 	private ListView topProducts() throws Exception {
 		main.getActionBar().setSelectedNavigationItem(0);
-		Driver.waitFor(() -> Driver.productList(main.findViewById(R.id.pager), 0).getCount() > 0);
-		return Driver.productList(main.findViewById(R.id.pager), 0);
+		Driver.waitFor(() -> Driver.productList(main.findViewById(R.id.pager)).getCount() > 0);
+		return Driver.productList(main.findViewById(R.id.pager));
 	}
 
 	/** The quantity dialog: ticks the tab, sets quantity and comment. */
@@ -122,8 +122,8 @@ public class OrderingTest extends WithServer {
 
 		shadowOf(main).clickMenuItem(2);
 		Driver.answerAlert("pizza", DialogInterface.BUTTON_POSITIVE);
-		Driver.waitFor(() -> main.findViewById(R.id.overlayLayout).isShown() && Driver.productList(main.findViewById(R.id.overlayLayout), 0) != null);
-		assertEquals(5, Driver.productList(main.findViewById(R.id.overlayLayout), 0).getCount());
+		Driver.waitFor(() -> main.findViewById(R.id.overlayLayout).isShown() && Driver.productList(main.findViewById(R.id.overlayLayout)) != null);
+		assertEquals(5, Driver.productList(main.findViewById(R.id.overlayLayout)).getCount());
 	}
 
 	@Test
@@ -143,9 +143,9 @@ public class OrderingTest extends WithServer {
 		Driver.tapProduct(topProducts(), "X-Burguer");
 		setRequest("12", "1").findViewById(R.id.btnConfirm).performClick();
 		final View overlay = main.findViewById(R.id.overlayLayout);
-		Driver.waitFor(() -> overlay.isShown() && Driver.productList(overlay, R.id.list).getCount() == 3);
+		Driver.waitFor(() -> overlay.isShown() && Driver.productList(overlay).getCount() == 3);
 
-		Driver.tapProduct(Driver.productList(overlay, R.id.list), "Bacon");
+		Driver.tapProduct(Driver.productList(overlay), "Bacon");
 		View dialog = setRequest(null, null);
 		dialog.findViewById(R.id.rbCharge).performClick();
 		dialog.findViewById(R.id.btnConfirm).performClick();
@@ -160,7 +160,7 @@ public class OrderingTest extends WithServer {
 		setRequest("12", "1").findViewById(R.id.btnConfirm).performClick();
 		final View overlay = main.findViewById(R.id.overlayLayout);
 
-		Driver.waitFor(() -> overlay.isShown() && Driver.productList(overlay, R.id.list).getCount() == 2);
+		Driver.waitFor(() -> overlay.isShown() && Driver.productList(overlay).getCount() == 2);
 	}
 
 	/** Orders a pizza, which opens the fractions screen. */
@@ -206,8 +206,8 @@ public class OrderingTest extends WithServer {
 		shadowOf(fractions).clickMenuItem(1);
 		Driver.answerAlert("pizza", DialogInterface.BUTTON_POSITIVE);
 		final View overlay = fractions.findViewById(R.id.overlayLayout);
-		Driver.waitFor(() -> overlay.isShown() && Driver.productList(overlay, 0) != null);
-		Driver.tapProduct(Driver.productList(overlay, 0), "Pizza Frango");
+		Driver.waitFor(() -> overlay.isShown() && Driver.productList(overlay) != null);
+		Driver.tapProduct(Driver.productList(overlay), "Pizza Frango");
 		Driver.waitFor(() -> fractions.isFinishing());
 		Driver.controllers.get(fractions).pause().stop().destroy();
 
