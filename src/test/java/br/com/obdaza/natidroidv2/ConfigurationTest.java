@@ -1,8 +1,5 @@
 package br.com.obdaza.natidroidv2;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 and 4: registering this device, and the connection test. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +39,7 @@ public class ConfigurationTest extends WithServer {
 	public void connectionTestFailsForAnUnknownDeviceAndPassesOnceRegistered() throws Exception {
 		Driver.clickPreference(settings, "connection_test");
 
-		Driver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("não cadastrado"));
+		Driver.waitFor(() -> Driver.latestAlertWith("Dispositivo 0.0.0.0 não cadastrado") != null);
 
 		register("7");
 		Driver.waitForToast("NATIDroid7 Cadastrado com Sucesso!");

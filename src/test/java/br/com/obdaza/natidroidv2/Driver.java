@@ -156,8 +156,9 @@ public class Driver {
 		return null;
 	}
 
+	/** The latest alert dialog still showing with exactly that message, or null. */
 	public static AlertDialog latestAlertWith(String message) {
-		return latestAlert(dialog -> String.valueOf(shadowOf(dialog).getMessage()).contains(message));
+		return latestAlert(dialog -> message.equals(String.valueOf(shadowOf(dialog).getMessage())));
 	}
 
 	/** Types into the latest alert dialog that asks for text, and presses its button. */

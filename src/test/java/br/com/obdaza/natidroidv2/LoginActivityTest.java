@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -72,9 +71,7 @@ public class LoginActivityTest {
 
 		login.findViewById(R.id.btnLogin).performClick();
 
-		Driver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(error).getMessage().toString().endsWith("Usuário ou senha inválidos"));
+		Driver.waitFor(() -> Driver.latestAlertWith("Usuário ou senha inválidos") != null);
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 

@@ -47,7 +47,7 @@ public class ServiceMenuActivityTest extends WithServer {
 		final ServiceMenuActivity service = withTable7();
 
 		service.findViewById(R.id.transferTable).performClick();
-		Driver.waitFor(() -> Driver.latestAlertWith("mesa de destino") != null);
+		Driver.waitFor(() -> Driver.latestAlertWith("Selecione a mesa de destino") != null);
 		Driver.answerAlert("9", DialogInterface.BUTTON_POSITIVE);
 
 		Driver.waitFor(() -> "Mesa: 9".equals(String.valueOf(service.getActionBar().getSubtitle())));
@@ -59,7 +59,7 @@ public class ServiceMenuActivityTest extends WithServer {
 		ServiceMenuActivity service = withTable7();
 
 		service.findViewById(R.id.transferTable).performClick();
-		Driver.waitFor(() -> Driver.latestAlertWith("mesa de destino") != null);
+		Driver.waitFor(() -> Driver.latestAlertWith("Selecione a mesa de destino") != null);
 		Driver.answerAlert("", DialogInterface.BUTTON_POSITIVE);
 
 		Driver.waitFor(() -> Driver.latestAlertWith("Valor inválido para idTable") != null);

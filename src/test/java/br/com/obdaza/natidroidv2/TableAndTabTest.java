@@ -101,8 +101,8 @@ public class TableAndTabTest extends WithServer {
 		View dialog = addTab(main);
 		((EditText) dialog.findViewById(R.id.txtTab)).setText("30");
 		dialog.findViewById(R.id.btnConfirm).performClick();
-		Driver.waitFor(() -> Driver.latestAlertWith("alocada para a mesa 5") != null);
-		Driver.latestAlertWith("alocada para a mesa 5").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Driver.waitFor(() -> Driver.latestAlertWith("A comanda solicitada esta alocada para a mesa 5 deseja transferi-la?") != null);
+		Driver.latestAlertWith("A comanda solicitada esta alocada para a mesa 5 deseja transferi-la?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
 		waitForTabs(main, "30");
 		assertTrue(Driver.call(server, "RequestServices.svc/recoverRequestsByTable?id=1&pass=1234&device=x&table=7", null).contains("\"idComanda\":30"));
@@ -110,8 +110,8 @@ public class TableAndTabTest extends WithServer {
 		dialog = addTab(main);
 		((EditText) dialog.findViewById(R.id.txtTab)).setText("31");
 		dialog.findViewById(R.id.btnConfirm).performClick();
-		Driver.waitFor(() -> Driver.latestAlertWith("alocada para a mesa 5") != null);
-		Driver.latestAlertWith("alocada para a mesa 5").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Driver.waitFor(() -> Driver.latestAlertWith("A comanda solicitada esta alocada para a mesa 5 deseja transferi-la?") != null);
+		Driver.latestAlertWith("A comanda solicitada esta alocada para a mesa 5 deseja transferi-la?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
 		Driver.waitFor(() -> Driver.call(server, "RequestServices.svc/recoverRequests?id=1&pass=1234&device=x&tab=31&validateTab=false", null).contains("\"flNovo\":false"));
 		waitForTabs(main, "30");
