@@ -545,6 +545,7 @@ public class ServiceMainActivity extends FragmentActivity
 				JSONArray jsonArray = mService.getTab(nrTab);
 				// The additional-item form is bound to the same last "nrItem" of the tab.
 				AditionalRequestFragment addRequest = new AditionalRequestFragment(product, nrTab, ((JSONObject)jsonArray.get(jsonArray.length() - 1)).getInt("nrItem"));
+				findAndRemoveFragment("search_result");
 				overlayLayout.setVisibility(View.VISIBLE);
 				mViewPager.setVisibility(View.GONE);
 				getSupportFragmentManager().beginTransaction().add(overlayLayout.getId(), addRequest, "aditional_request").commit();

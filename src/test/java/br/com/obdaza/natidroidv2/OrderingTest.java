@@ -121,9 +121,20 @@ public class OrderingTest extends WithServer {
 		waitForRow("Coca-Cola Lata Quantidade: 1un Preço Total R$ 6,00");
 
 		shadowOf(main).clickMenuItem(2);
-		Driver.answerAlert("pizza", DialogInterface.BUTTON_POSITIVE);
-		Driver.waitFor(() -> main.findViewById(R.id.overlayLayout).isShown() && Driver.productList(main.findViewById(R.id.overlayLayout)) != null);
-		assertEquals(5, Driver.productList(main.findViewById(R.id.overlayLayout)).getCount());
+		Driver.answerAlert("x-", DialogInterface.BUTTON_POSITIVE);
+		final View overlay = main.findViewById(R.id.overlayLayout);
+		Driver.waitFor(() -> overlay.isShown() && Driver.productList(overlay) != null);
+		assertEquals(2, Driver.productList(overlay).getCount());
+
+		// ordering from the list shows the additional-items form in its place
+		Driver.tapProduct(Driver.productList(overlay), "X-Salada");
+		setRequest("12", "1").findViewById(R.id.btnConfirm).performClick();
+		Driver.waitFor(() -> Driver.productList(overlay).getCount() == 3 && Driver.productList(overlay).getHeight() > 0);
+		Driver.tapProduct(Driver.productList(overlay), "Bacon");
+		View dialog = setRequest(null, null);
+		dialog.findViewById(R.id.rbCharge).performClick();
+		dialog.findViewById(R.id.btnConfirm).performClick();
+		waitForRow("X-Salada Quantidade: 1un Preço Total R$ 28,00");
 	}
 
 	@Test
