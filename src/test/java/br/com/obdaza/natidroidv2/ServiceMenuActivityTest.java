@@ -155,6 +155,15 @@ public class ServiceMenuActivityTest extends WithServer {
 
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(byTable.isFinishing() || byTab.isFinishing());
+
+		((EditText) Driver.dialogView(byTab).findViewById(R.id.txtTab)).setText("12");
+		Driver.dialogView(byTab).findViewById(R.id.btnCancel).performClick();
+		Driver.waitFor(() -> true);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(Driver.next(byTab) instanceof ServiceMenuActivity);
+		assertTrue(table(7).contains("\"idComanda\":12"));
+		assertTrue(Driver.call(server, "RequestServices.svc/recoverRequests?id=1&pass=1234&device=x&tab=12&validateTab=false", null).contains("Coca-Cola"));
+		assertTrue(server.printed.isEmpty());
 	}
 
 	@Test

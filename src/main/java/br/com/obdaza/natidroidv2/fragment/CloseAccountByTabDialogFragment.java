@@ -111,10 +111,8 @@ public class CloseAccountByTabDialogFragment extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Cancel also reports onAccountClosed, so the activity gets the same callback on
-				// confirm and on cancel.
 				CloseAccountByTabDialogFragment.this.dismiss();
-				onProductsRequestedListener.onAccountClosed();
+				getActivity().onBackPressed();
 				
 			}
 		});
