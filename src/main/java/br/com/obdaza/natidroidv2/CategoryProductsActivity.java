@@ -91,12 +91,13 @@ public class CategoryProductsActivity extends FragmentActivity {
                     DialogSetRequest dlg = null;
                     try {
                         // If the child lacks "stProdutoAbreviado" the exception is only printed
-                        // and dlg stays null for the show call below.
+                        // and dlg stays null, so no dialog is shown.
                         dlg = new DialogSetRequest(Long.toString(id), (JSONObject)productsAdapter.getChild(groupPosition, childPosition), ((JSONObject)productsAdapter.getChild(groupPosition, childPosition)).getString("stProdutoAbreviado"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dlg.show(ft, "dialog");
+                    if(dlg != null)
+                        dlg.show(ft, "dialog");
 
                     return true;
                 }

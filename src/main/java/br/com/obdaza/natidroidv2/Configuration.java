@@ -166,9 +166,9 @@ public class Configuration extends PreferenceActivity {
 			int ipAddres = info.getIpAddress();
 			macDevice = info.getMacAddress();
 
-			// This fixed address is what newer Android versions report instead of the real MAC, so
-			// another source is tried.
-			if (macDevice.equals("02:00:00:00:00:00")){
+			// This fixed address is what newer Android versions report instead of the real MAC, and
+			// with Wi-Fi off some give none, so another source is tried.
+			if (macDevice == null || macDevice.equals("02:00:00:00:00:00")){
                 macDevice = DeviceInfo.getMacAddr();
             }
 			String ipString = (ipAddres & 0xff) + "." + (ipAddres >> 8 & 0xff) + "." + (ipAddres >> 16 & 0xff) + "." + (ipAddres >> 24 & 0xff);

@@ -25,6 +25,7 @@ import br.com.obdaza.natidroidv2.data.Service;
 import br.com.obdaza.natidroidv2.task.GetConfigurationsTask;
 import br.com.obdaza.natidroidv2.task.LoginTask;
 import br.com.obdaza.natidroidv2.task.OnCompleteTaskListener;
+import br.com.obdaza.natidroidv2.util.DeviceInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -147,9 +148,10 @@ public class LoginActivity extends FragmentActivity {
                                 // credentials.
                                 txtUser.setText("");
                                 txtPass.setText("");
-                                // Starts the service menu by its intent action, passing the
-                                // credentials and device id on.
+                                // Starts the service menu by its intent action, within this app
+                                // only, passing the credentials and device id on.
                                 Intent intent = new Intent("SERVICE_MENU");
+                                intent.setPackage(getPackageName());
                                 Service service = new Service();
                                 service.device = device ;
                                 service.nickOperator = arg.toString();
@@ -182,6 +184,9 @@ public class LoginActivity extends FragmentActivity {
 
         int ipAddres = info.getIpAddress();
         macDevice = info.getMacAddress();
+        // With Wi-Fi off some platforms give no MAC at all; the interface is read instead.
+        if (macDevice == null)
+            macDevice = DeviceInfo.getMacAddr();
         String ipString = (ipAddres & 0xff) + "." + (ipAddres >> 8 & 0xff) + "." + (ipAddres >> 16 & 0xff) + "."
                 + (ipAddres >> 24 & 0xff);
 

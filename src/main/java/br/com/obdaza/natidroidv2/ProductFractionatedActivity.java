@@ -82,10 +82,6 @@ public class ProductFractionatedActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A search result fragment restored with the activity would cover the pager, so it is
-		// dropped before the layout is set.
-		findAndRemoveFragment("search_result");
-
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		Point size = new Point();
 
@@ -119,6 +115,10 @@ public class ProductFractionatedActivity extends FragmentActivity {
 
 		overlayLayout = (LinearLayout) findViewById(R.id.overlayLayout);
 		mViewPager = (ViewPager) findViewById(R.id.pager);
+
+		// A search result fragment restored with the activity would cover the pager, so it is
+		// dropped once the overlay and the pager are found.
+		findAndRemoveFragment("search_result");
 
 		adapterPick = new ProductsAdapter(ProductFractionatedActivity.this);
 		adapterChosen = new ProductsAdapter(ProductFractionatedActivity.this);

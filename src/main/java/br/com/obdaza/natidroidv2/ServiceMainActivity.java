@@ -177,6 +177,7 @@ public class ServiceMainActivity extends FragmentActivity
 		// The service menu is reopened with the same extras this activity received, and this
 		// activity then finishes.
 		Intent i = new Intent("SERVICE_MENU");
+		i.setPackage(getPackageName());
 		i.putExtras(intent);
 		startActivity(i);
 		super.onBackPressed();
@@ -524,6 +525,7 @@ public class ServiceMainActivity extends FragmentActivity
 				// is passed on as the request it is bound to.
 				JSONArray jsonArray = mService.getTab(nrTab);
 				Intent intentFractionated = new Intent("PRODUCT_FRACTIONATED");
+				intentFractionated.setPackage(getPackageName());
 				
 				// A fresh Service carrying only this item and the operator, device and table data
 				// is sent to the fractionated-product screen.

@@ -78,6 +78,7 @@ public class ServiceMenuActivity extends FragmentActivity implements
 		// Every extra is copied from the launching intent, so the "service" read back here is the
 		// same one the caller passed in.
 		mIntent = new Intent("SERVICE_MAIN");
+		mIntent.setPackage(getPackageName());
 		mIntent.putExtras(getIntent());
 		mService = (Service) mIntent.getSerializableExtra("service");
 
@@ -262,6 +263,7 @@ public class ServiceMenuActivity extends FragmentActivity implements
 		switch (item.getItemId()) {
 		case (R.id.menu_item_settings_menu):
 			Intent intent = new Intent("SERVICE_CONFIGURATION");
+			intent.setPackage(getPackageName());
 			intent.putExtras(mIntent);
 			startActivity(intent);
 			return true;

@@ -232,6 +232,8 @@ public class Driver {
 	public static Activity next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertTrue("nenhuma tela foi iniciada", intent != null);
+		// the credentials go only to this app's own screens
+		assertTrue("senha enviada fora do app", !intent.hasExtra("passUser") || from.getPackageName().equals(intent.getPackage()));
 		return start(intent);
 	}
 

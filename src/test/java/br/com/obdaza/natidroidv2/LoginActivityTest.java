@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import server.RestaurantServer;
 
@@ -76,7 +80,24 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void passwordWithASpaceAndAnAmpersandReachesTheServerWhole() throws Exception {
+		server = Driver.startServer();
+
+		ServiceMenuActivity menu = Driver.login("3", "12 &34");
+
+		final Configurations configurations = (Configurations) menu.getIntent().getSerializableExtra("configurations");
+		Driver.waitFor(() -> configurations.numeroMaximoCaracteresComanda == 4);
+		final ServiceMainActivity main = Driver.serviceByTable(menu, "5");
+		main.getActionBar().setSelectedNavigationItem(0);
+		Driver.waitFor(() -> Driver.productList(main.findViewById(R.id.pager)).getCount() > 0);
+	}
+
+	@Test
 	public void serverSettingsFromTheLoginMenuAreWhatLoginUses() throws Exception {
+		// Wi-Fi off: the platform gives no MAC
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setMacAddress(null);
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		server = new RestaurantServer(0).start();
 		Activity login = Driver.launch();
 

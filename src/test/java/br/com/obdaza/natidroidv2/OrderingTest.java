@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -64,6 +66,17 @@ public class OrderingTest extends WithServer {
 	public void orderFromTheTop20() throws Exception {
 		Driver.tapProduct(topProducts(), "Coca-Cola Lata");
 		View dialog = setRequest("12", null);
+		// turning the screen keeps the dialog
+		Configuration turned = new Configuration(main.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		Driver.controllers.get(main).configurationChange(turned);
+		assertTrue(Driver.dialogView(main) == dialog);
+		// a row of tab 13 recycled for tab 12 shows it ticked, and unticked when it holds 13 again
+		ListView tabs = (ListView) dialog.findViewById(R.id.listTab);
+		int of12 = "12".equals(tabs.getAdapter().getItem(0).toString()) ? 0 : 1;
+		View row = tabs.getAdapter().getView(1 - of12, null, tabs);
+		assertTrue(((Checkable) tabs.getAdapter().getView(of12, row, tabs).findViewById(R.id.rbTab)).isChecked());
+		assertFalse(((Checkable) tabs.getAdapter().getView(1 - of12, row, tabs).findViewById(R.id.rbTab)).isChecked());
 
 		dialog.findViewById(R.id.btnPlusQtd).performClick();
 		dialog.findViewById(R.id.btnPlusQtd).performClick();

@@ -2,6 +2,7 @@ package br.com.obdaza.natidroidv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import br.com.obdaza.natidroidv2.data.Service;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +34,7 @@ public class RequestListTest extends WithServer {
 		Driver.call(server, "RequestServices.svc/closeServices", "{id:'1',pass:'1234',tabs:[13],idTable:0,sendPrint:false,validateTab:false}");
 		Driver.seedTab(server, 12, 7, 301, 2);
 		Driver.call(server, "RequestServices.svc/insertAditionalRequest", "{id:'1',pass:'1234',idTab:'12',idProduct:'902',nrBoundedItem:1,without:true,charge:false}");
+		Driver.call(server, "RequestServices.svc/insertAditionalRequest", "{id:'1',pass:'1234',idTab:'12',idProduct:'901',nrBoundedItem:1,without:false,charge:true}");
 		main = Driver.serviceByTable(Driver.login("1", "1234"), "7");
 	}
 
@@ -65,12 +71,24 @@ public class RequestListTest extends WithServer {
 		View row = additionals.getAdapter().getView(0, null, additionals);
 		assertEquals("Ovo", Driver.text(row, R.id.requestProduct));
 		assertEquals("SEM ", Driver.text(row, R.id.complement));
+		// the row of the charged Bacon, which has no marker, recycled for the Ovo
+		row = additionals.getAdapter().getView(0, additionals.getAdapter().getView(1, null, additionals), additionals);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.complement).getVisibility());
 		assertFalse(details.findViewById(R.id.productsFractionatedlRequests).isShown());
 
 		((TextView) details.findViewById(R.id.txtComment)).setText("bem passado");
 		details.findViewById(R.id.btnChangeComment).performClick();
 
 		Driver.waitFor(() -> tab(12).contains("\"stIncremento\":\"bem passado\""));
+	}
+
+	@Test
+	public void aTabOrProductNotInTheServiceGivesNoValue() throws Exception {
+		Service service = new Service();
+		service.insertProduct(1, new JSONObject());
+
+		assertEquals(0.0, service.getTotalValueByTab(5), 0.0);
+		assertNull(service.getLastInsertedProduct(2));
 	}
 
 	@Test

@@ -8,14 +8,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +84,36 @@ public class ServiceMenuActivityTest extends WithServer {
 		assertEquals(View.VISIBLE, service.findViewById(R.id.closeAccount).getVisibility());
 		assertTrue(server.printed.contains("PEDIDO Comanda 12 Mesa 7 2 x Coca-Cola Lata"));
 		assertTrue(Driver.call(server, "RequestServices.svc/recoverRequests?id=1&pass=1234&device=x&tab=12&validateTab=false", null).contains("\"flNovo\":false"));
+	}
+
+	@Test
+	public void finishingAgainstAServerErrorKeepsTheService() throws Exception {
+		ServiceMenuActivity service = withTable7();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("database_port", Integer.toString(failing.getAddress().getPort())).commit();
+
+		service.findViewById(R.id.exitService).performClick();
+
+		Driver.waitFor(() -> Driver.latestAlertWith("Erro ao realizar requisição") != null);
+		failing.stop(0);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("Mesa: 7", service.getActionBar().getSubtitle());
+	}
+
+	@Test
+	@Config(qualifiers = "ldpi")
+	public void submenuButtonsKeepTheirSizeOnALowDensityScreen() throws Exception {
+		menu.findViewById(R.id.initService).performClick();
+		Driver.waitFor(() -> menu.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+
+		// 90dp at 120 dpi
+		for (Button button : Driver.all(menu.getSupportFragmentManager().findFragmentByTag("dialog").getView(), Button.class))
+			assertEquals(67, button.getLayoutParams().width);
 	}
 
 	@Test

@@ -67,6 +67,11 @@ public class CheckTabsAdapter extends BaseAdapter {
             holder = (TabCheckHolder)convertView.getTag();
         }
 
+        // A recycled row shows the checked state of the tab it now holds.
+        holder.rbTab.setChecked(getItem(position).toString().equals(selectedTab));
+        if (holder.rbTab.isChecked())
+            mRbChecked = holder.rbTab;
+
         // With only one tab it is picked automatically, so the user never has to tap it.
         if(getCount() == 1) {
             setSelectedTab(position, holder.rbTab);

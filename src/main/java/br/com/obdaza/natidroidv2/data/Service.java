@@ -112,6 +112,10 @@ public class Service implements Serializable{
 			throw new IllegalStateException("A variável não possui produto!");
 		}
 		
+		if(!this.product.containsKey(position)) {
+			return null;
+		}
+		
 		JSONObject json = null;
 		try {
 			json = new JSONObject(this.product.get(position));
@@ -125,6 +129,9 @@ public class Service implements Serializable{
 	 */
 	public double getTotalValueByTab(int tab){
 		double retorno = 0.0;
+		if(!this.tabs.containsKey(tab)) {
+			return retorno;
+		}
 		JSONObject json = null;
 		try {
 			json = new JSONObject(this.tabs.get(tab));

@@ -41,9 +41,8 @@ public class DialogExitHoneyComb extends DialogFragment {
 		switch(screenSize) {
 		    case Configuration.SCREENLAYOUT_SIZE_LARGE:
 		    case Configuration.SCREENLAYOUT_SIZE_XLARGE:
-		    	// Assumes the dialog has a view with android.R.id.message; if it is absent this
-		    	// throws NullPointerException.
-		    	TextView title = (TextView) getDialog().findViewById(android.R.id.message);
+		    	// The dialog's own title view, as in DialogRemoveTabHoneyComb.
+		    	TextView title = (TextView) getDialog().findViewById(android.R.id.title);
 		    	title.setTextSize(40);
 		}
 		

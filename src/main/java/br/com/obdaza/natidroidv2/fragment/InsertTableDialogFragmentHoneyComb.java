@@ -66,6 +66,7 @@ public class InsertTableDialogFragmentHoneyComb extends DialogFragment {
 
         mBundle = getActivity().getIntent().getExtras();
         mActivity = getActivity();
+        onProductsRequestedListener = (OnRequestedListChangeListener) mActivity;
 
         txtTable.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,8 +123,8 @@ public class InsertTableDialogFragmentHoneyComb extends DialogFragment {
             public void onClick(View v) {
 
                 onProductsRequestedListener.onRequestsChanging();
-                // destinyTable and the "isFirst" key are set, but the task below is given
-                // intent.getExtras(), not mBundle.
+                // The typed table goes to the task. The "isFirst" key is set on mBundle, but the
+                // task below is given intent.getExtras().
                 destinyTable = txtTable.getText().toString().equals("") ? "0" : txtTable.getText().toString();
                 mBundle.putBoolean("isFirst", isFirstTab);
 
@@ -143,7 +144,7 @@ public class InsertTableDialogFragmentHoneyComb extends DialogFragment {
                     }
                 };
                 new InitServiceByTableTask(mActivity, intent.getExtras(), listener)
-                        .execute(new String[0]);
+                        .execute(destinyTable);
 
             }
         });

@@ -368,12 +368,12 @@ public class RequestPropertiesFragment extends Fragment{
 				
 				holder.requestProduct.setText(complements.getString("stProdutoAbreviado"));
 				
-				// The GONE state is never undone. A recycled row that hid the marker keeps it
-				// hidden even when a later item has one.
+				// A recycled row that hid the marker shows it again for a later item that has one.
 				if(complement.equals("")){
 					holder.complement.setVisibility(View.GONE);
 				}else{
 					holder.complement.setText(complement);
+					holder.complement.setVisibility(View.VISIBLE);
 				}
 				
 				holder.unitPrice.setText("Preço Unitário "+ mFormat.format(complements.getDouble("vrUnitario")));

@@ -88,6 +88,7 @@ public class SearchProductsFractionatedResult extends Fragment {
 		super.onDetach();
 	
 		Intent intent = new Intent("PRODUCT_FRACTIONATED");
+		intent.setPackage(getActivity().getPackageName());
 		
 		Service service = new Service();
 		service.device = mService.device;

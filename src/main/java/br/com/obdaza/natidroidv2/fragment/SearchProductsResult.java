@@ -69,7 +69,8 @@ public class SearchProductsResult extends Fragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				setRequest.show(ft, "dialog");
+				if (setRequest != null)
+					setRequest.show(ft, "dialog");
 			}
 		});
 		

@@ -64,13 +64,13 @@ public class SubMenuDialog extends DialogFragment{
 	} 
 	
 	/**
-	 * Integer division drops fractions. 240 dpi gives a multiplier of 1, not 1.5, and anything
-	 * below 160 dpi gives 0, so all sizes become 0.
+	 * Converts dp to pixels, keeping the fraction of the multiplier: 240 dpi gives 1.5 and 120 dpi
+	 * gives 0.75.
 	 */
 	public int calcSizeInDp(int size){
 		int densityDpi = getResources().getDisplayMetrics().densityDpi;
-		int multiplyer = densityDpi/160;
-		return size*multiplyer;
+		float multiplyer = densityDpi/160f;
+		return (int) (size*multiplyer);
 	}
 	
 	@SuppressLint("NewApi")

@@ -93,6 +93,9 @@ public class AdicionarDispositivoTask extends AsyncTask<Void, Void, Boolean>{
 				if(r[0].equals("Exception")){
 					throw new HttpResponseException(HttpStatus.SC_BAD_REQUEST, r[1]);
 				}	
+				// An error status without the marker is a failure too, not a success.
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Erro ao realizar requisição");
 				return true;
 			} catch (Exception e) {
 				this.throwable = e;
@@ -118,7 +121,7 @@ public class AdicionarDispositivoTask extends AsyncTask<Void, Void, Boolean>{
 	private void showError() {
 		String exceptionName = this.throwable.getClass().getSimpleName();
     	int resourceId = this.mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.natidroidv2");
-    	Log.w("AddDipositivo", this.throwable.getMessage());
+    	Log.w("AddDipositivo", String.valueOf(this.throwable.getMessage()));
 		new AlertDialog.Builder(this.mCtx)
 			.setTitle("Ops! Erro ao salvar dispositivo...")
 			.setMessage(resourceId != 0 ? this.mCtx.getResources().getString(resourceId) : this.throwable.getMessage())

@@ -109,6 +109,9 @@ public class FinishServiceTask extends AsyncTask<Void, Void, Boolean> {
 			String[] splited = responseText.replace("\"", "").split(":");
 			if (splited[0].equals("Exception"))
 				throw new HttpResponseException(400, splited[1]);
+			// An error status without the marker is a failure too, not a success.
+			if (response.getStatusLine().getStatusCode() != 200)
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Erro ao realizar requisição");
 
 		} catch (Exception e) {
 			this.throwable = e;
@@ -134,7 +137,7 @@ public class FinishServiceTask extends AsyncTask<Void, Void, Boolean> {
 		String exceptionName = throwable.getClass().getSimpleName();
 		int stringId = this.mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.droidnati");
 
-		Log.w("FinishServiceTask", this.throwable.getMessage());
+		Log.w("FinishServiceTask", String.valueOf(this.throwable.getMessage()));
 
 		//exibe o erro
 		new AlertDialog.Builder(this.mCtx).setTitle("Erro ao iniciar atendimento...").setMessage(stringId != 0 ? this.mCtx.getResources().getString(stringId) : this.throwable.getMessage())

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -66,7 +67,7 @@ public class GetConfigurationsTask extends AsyncTask<String, Void, Boolean> {
 			SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(this.mCtx);
 
 			//verifica se o endereço do servidor mestre existe
-			if (!prf.contains("database_address") && !prf.contains("database_port"))
+			if (!prf.contains("database_address") || !prf.contains("database_port"))
 				throw new IllegalStateException("Por favor verifique as configurações de conexão com o servidor");
 
 			if (params[0] == null || params[1] == null)
@@ -74,7 +75,7 @@ public class GetConfigurationsTask extends AsyncTask<String, Void, Boolean> {
 
 			Header[] headers = new Header[] { new BasicHeader("Accept", "application/json"), new BasicHeader("Content-type", "application/json") };
 
-			HttpGet get = new HttpGet(MessageFormat.format(SERVICE_URL, prf.getString("database_address", ""), prf.getString("database_port", ""), params[0], params[1], params[2]));
+			HttpGet get = new HttpGet(MessageFormat.format(SERVICE_URL, prf.getString("database_address", ""), prf.getString("database_port", ""), Uri.encode(params[0]), Uri.encode(params[1]), params[2]));
 			get.setHeaders(headers);
 
 			//get data and transform json-object
@@ -112,7 +113,7 @@ public class GetConfigurationsTask extends AsyncTask<String, Void, Boolean> {
 		String exceptionName = throwable.getClass().getSimpleName();
 		int stringId = this.mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.droidnati");
 
-		Log.w("GetConfigurationsTask", this.throwable.getMessage());
+		Log.w("GetConfigurationsTask", String.valueOf(this.throwable.getMessage()));
 		//exibe o erro
 		new AlertDialog.Builder(this.mCtx).setTitle("Erro em recuperar os dados de configuração...").setMessage(stringId != 0 ? this.mCtx.getResources().getString(stringId) : this.throwable.getMessage())
 				.setNeutralButton("Confirmar", new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -65,7 +66,7 @@ public class GetProdutosAdicionaisTask extends AsyncTask<String, Void, Boolean> 
 			//prepara cabecalho http
 			Header[] headers = new Header[] { new BasicHeader("Accept", "application/json"), new BasicHeader("Content-type", "application/json") };
 			//prepara serviço
-			HttpGet get = new HttpGet(MessageFormat.format(SERVICE_URL, this.databaseAddress, this.databasePort, this.idUser, this.passUser, idAdditionalCategory, idProCategory[0],this.dispositivo));
+			HttpGet get = new HttpGet(MessageFormat.format(SERVICE_URL, this.databaseAddress, this.databasePort, Uri.encode(this.idUser), Uri.encode(this.passUser), idAdditionalCategory, idProCategory[0],this.dispositivo));
 			get.setHeaders(headers);
 			try {
 				HttpClient client = new DefaultHttpClient();
@@ -101,7 +102,7 @@ public class GetProdutosAdicionaisTask extends AsyncTask<String, Void, Boolean> 
 		String exceptionName = throwable.getClass().getSimpleName();
 		int stringId = this.mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.droidnati");
 
-		Log.w("NATIDroid-GetProAdicion", this.throwable.getMessage());
+		Log.w("NATIDroid-GetProAdicion", String.valueOf(this.throwable.getMessage()));
 
 		//exibe o erro
 		new AlertDialog.Builder(this.mCtx).setTitle("Erro ao iniciar atendimento...").setMessage(stringId != 0 ? this.mCtx.getResources().getString(stringId) : "Necessário Atualização!\n" + this.throwable.getMessage())

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -95,7 +96,7 @@ public class InitServiceByTabTask extends AsyncTask<Void, String, Integer> {
 
 			//prepara o servico de inicio
 			this.publishProgress("Iniciando Atendimento...");
-			HttpGet get = new HttpGet(MessageFormat.format(INIT_SERVICE_URL, this.databaseAddress, this.databasePort, this.idUser, this.passUser, this.mService.device, this.validateTab, this.idTab, this.mService.tableNumber));
+			HttpGet get = new HttpGet(MessageFormat.format(INIT_SERVICE_URL, this.databaseAddress, this.databasePort, Uri.encode(this.idUser), Uri.encode(this.passUser), this.mService.device, this.validateTab, this.idTab, String.valueOf(this.mService.tableNumber)));
 
 			JSONObject jsonObj = new JSONObject(executeJSONHttpGet(get));
 
@@ -154,7 +155,7 @@ public class InitServiceByTabTask extends AsyncTask<Void, String, Integer> {
 		String exceptionName = throwable.getClass().getSimpleName();
 		int stringId = this.mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.droidnati");
 
-		Log.w("InitServiceByTableTask", this.throwable.getMessage());
+		Log.w("InitServiceByTableTask", String.valueOf(this.throwable.getMessage()));
 
 		//exibe o erro
 		new AlertDialog.Builder(this.mCtx).setTitle("Erro ao iniciar atendimento").setMessage(stringId != 0 ? this.mCtx.getResources().getString(stringId) : this.throwable.getMessage())

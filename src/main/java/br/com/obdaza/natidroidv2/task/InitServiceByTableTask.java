@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -77,7 +78,7 @@ public class InitServiceByTableTask extends AsyncTask<String, String, Boolean> {
 		try {
 			prefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
 			if (prefs.contains("database_address")
-					|| prefs.contains("database_port")) {
+					&& prefs.contains("database_port")) {
 				databaseAddress = prefs.getString("database_address", "");
 				databasePort = prefs.getString("database_port", "");
 			} else
@@ -90,15 +91,15 @@ public class InitServiceByTableTask extends AsyncTask<String, String, Boolean> {
 						"Parametros de inicialização não podem ser nulos!");
 			publishProgress("Iniciando Atendimento");
 			HttpGet initServiceReq = new HttpGet(MessageFormat.format(
-					INIT_SERVICE_URL, databaseAddress, databasePort, idUser,
-					passUser, mService.device, idTable));
+					INIT_SERVICE_URL, databaseAddress, databasePort, Uri.encode(idUser),
+					Uri.encode(passUser), mService.device, idTable));
 			JSONObject json = new JSONObject(executeJSONHttpGet(initServiceReq));
 			mService.clientQuantity = json.getInt("nrPessoas");
 			mService.tableNumber = Integer.parseInt(idTable);
 			publishProgress("Buscando lista de pedidos");
 			HttpGet recoverRequestsReq = new HttpGet(MessageFormat.format(
 					RECOVER_REQUESTS_URL, databaseAddress, databasePort,
-					idUser, passUser, mService.device, idTable));
+					Uri.encode(idUser), Uri.encode(passUser), mService.device, idTable));
 			JSONObject ajson = new JSONObject(
 					executeJSONHttpGet(recoverRequestsReq));
 			if (ajson.isNull("comandas"))
@@ -156,7 +157,7 @@ public class InitServiceByTableTask extends AsyncTask<String, String, Boolean> {
 		String errorClassName = throwable.getClass().getSimpleName();
 		int errorId = mCtx.getResources().getIdentifier(errorClassName,
 				"string", "br.com.obdaza.droidnati");
-		Log.w("InitServiceByTableTask", throwable.getMessage());
+		Log.w("InitServiceByTableTask", String.valueOf(throwable.getMessage()));
 		new AlertDialog.Builder(mCtx)
 				.setTitle("Erro ao iniciar atendimento")
 				.setMessage(

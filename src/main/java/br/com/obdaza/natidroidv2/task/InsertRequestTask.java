@@ -108,6 +108,9 @@ public class InsertRequestTask extends AsyncTask<Void, Void, Boolean> {
 			if (jsonData[0].equals("Exception")) {
 				throw new HttpResponseException(400, jsonData[1]);
 			}
+			// An error status without the marker is a failure too, not a success.
+			if (response.getStatusLine().getStatusCode() != 200)
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Erro ao realizar requisição");
 			return true;
 		} catch (Exception exception) {
 			throwable = exception;
@@ -131,7 +134,7 @@ public class InsertRequestTask extends AsyncTask<Void, Void, Boolean> {
 		String errorClassName = throwable.getClass().getSimpleName();
 		int errorId = mCtx.getResources().getIdentifier(errorClassName,
 				"string", "br.com.obdaza.natidroidv2");
-		Log.w("NATIDroid - InsertRequestTask", throwable.getMessage());
+		Log.w("NATIDroid - InsertRequestTask", String.valueOf(throwable.getMessage()));
 		new AlertDialog.Builder(mCtx)
 				.setTitle("Erro ao iniciar atendimento...")
 				.setMessage(

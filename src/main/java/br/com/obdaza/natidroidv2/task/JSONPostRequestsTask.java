@@ -77,6 +77,9 @@ public abstract class JSONPostRequestsTask extends
 			if (jsonData[0].equals("Exception")) {
 				throw new HttpResponseException(400, jsonData[1]);				
 			}			
+			// An error status without the marker is a failure too, not a success.
+			if (response.getStatusLine().getStatusCode() != 200)
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Erro ao realizar requisição");
 			return execute(jsonString);
 		} catch (Exception exception) {
 			throwable = exception;

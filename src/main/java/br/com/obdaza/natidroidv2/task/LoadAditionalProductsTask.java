@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -71,7 +72,7 @@ public class LoadAditionalProductsTask extends AsyncTask<String, Void, Boolean> 
 		Header acceptType = new BasicHeader("Accept",
 				"application/json");
 		HttpGet templatesRequest = new HttpGet(MessageFormat.format(SERVICE_URL,
-				databaseAddress, databasePort, idUser, passUser,
+				databaseAddress, databasePort, Uri.encode(idUser), Uri.encode(passUser),
 				idAdditionalCategory, parameters[0]));
 		templatesRequest.setHeaders(new Header[] { acceptType,
 				new BasicHeader("Content-type", "application/json") });
@@ -108,7 +109,7 @@ public class LoadAditionalProductsTask extends AsyncTask<String, Void, Boolean> 
 		String errorClassName = throwable.getClass().getSimpleName();
 		int errorId = mCtx.getResources().getIdentifier(errorClassName,
 				"string", "br.com.obdaza.droidnati");
-		Log.w("NATIDroid - InsertRequestTask", throwable.getMessage());
+		Log.w("NATIDroid - InsertRequestTask", String.valueOf(throwable.getMessage()));
 		new AlertDialog.Builder(mCtx)
 				.setTitle("Erro ao iniciar atendimento...")
 				.setMessage(

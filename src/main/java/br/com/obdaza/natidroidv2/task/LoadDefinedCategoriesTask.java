@@ -3,6 +3,7 @@ package br.com.obdaza.natidroidv2.task;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -65,8 +66,8 @@ public class LoadDefinedCategoriesTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		HttpGet get = new HttpGet(MessageFormat.format(SERVICE_URL,
-				this.databaseAddress, this.databasePort, this.idUser,
-				this.passUser));
+				this.databaseAddress, this.databasePort, Uri.encode(this.idUser),
+				Uri.encode(this.passUser)));
 
 		get.setHeader("Accept", "application/json");
 		get.setHeader("Content-type", "application/json");

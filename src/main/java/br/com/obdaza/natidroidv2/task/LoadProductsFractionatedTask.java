@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -85,8 +86,8 @@ public class LoadProductsFractionatedTask extends
 				new BasicHeader("Content-type", "application/json") };
 
 		HttpGet get = new HttpGet(MessageFormat.format(SERVICE_URL,
-				this.databaseAddress, this.databasePort, this.idUser,
-				this.passUser, idComanda, nrBoundedRequest, params[0]));
+				this.databaseAddress, this.databasePort, Uri.encode(this.idUser),
+				Uri.encode(this.passUser), idComanda, String.valueOf(nrBoundedRequest), params[0]));
 
 		get.setHeaders(headers);
 
@@ -133,7 +134,7 @@ public class LoadProductsFractionatedTask extends
 		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
 				"br.com.obdaza.natidroidv2");
 
-		Log.w("LoadProductsFractioned", this.throwable.getMessage());
+		Log.w("LoadProductsFractioned", String.valueOf(this.throwable.getMessage()));
 
 		new AlertDialog.Builder(mCtx)
 				.setTitle("Erro ao carregar produtos fracionados...")

@@ -143,7 +143,7 @@ public class LoadSubCategoryProductsTask extends
 		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
 				"br.com.obdaza.droidnati");
 
-		Log.w("LoadCategoryProducts", this.throwable.getMessage());
+		Log.w("LoadCategoryProducts", String.valueOf(this.throwable.getMessage()));
 
 		new AlertDialog.Builder(this.mCtx)
 				.setTitle("Erro...")

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -81,8 +82,8 @@ public class LoadTopProductsTask extends AsyncTask<String, String, Boolean> {
 		}
 
 		HttpGet request = new HttpGet(MessageFormat.format(SERVICE_URL,
-				this.databaseAddress, this.databasePort, this.idUser,
-				this.passUser, this.idAdditionalCategory));
+				this.databaseAddress, this.databasePort, Uri.encode(this.idUser),
+				Uri.encode(this.passUser), this.idAdditionalCategory));
 
 		request.setHeader("Accept", "application/json");
 		request.setHeader("Content-type", "application/json");
@@ -137,7 +138,7 @@ public class LoadTopProductsTask extends AsyncTask<String, String, Boolean> {
 		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
 				"br.com.obdaza.droidnati");
 
-		Log.w("LoadTopProductsTask", this.throwable.getMessage());
+		Log.w("LoadTopProductsTask", String.valueOf(this.throwable.getMessage()));
 
 		new AlertDialog.Builder(this.mCtx)
 				.setTitle("Erro...")

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 					.getDefaultSharedPreferences(mCtx);
 
 			if (!preferences.contains("database_address")
-					&& !preferences.contains("database_port"))
+					|| !preferences.contains("database_port"))
 				throw new IllegalStateException(
 						"Por favor verifique as configurações de conexão com o servidor");
 
@@ -75,8 +76,8 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 
 			HttpGet request = new HttpGet(MessageFormat.format(SERVICE_URL,
 					preferences.getString("database_address", ""),
-					preferences.getString("database_port", ""), params[0],
-					params[1], params[2]));
+					preferences.getString("database_port", ""), Uri.encode(params[0]),
+					Uri.encode(params[1]), params[2]));
 
 			request.setHeader("Accept", "application/json");
 			request.setHeader("Content-type", "application/json");
@@ -125,7 +126,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
 				"br.com.obdaza.droidnati");
 
-		Log.w("NATIDroid - LoginTask", this.throwable.getMessage());
+		Log.w("NATIDroid - LoginTask", String.valueOf(this.throwable.getMessage()));
 
 		new AlertDialog.Builder(this.mCtx)
 				.setTitle("Erro em Login...")

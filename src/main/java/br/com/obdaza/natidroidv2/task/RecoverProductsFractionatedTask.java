@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -87,7 +88,7 @@ public class RecoverProductsFractionatedTask extends AsyncTask<String, Void, Boo
 		
 		Header[] headers ={new BasicHeader("Accept", "application/json"), new BasicHeader("Content-type", "application/json")};
 		
-		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, new Object[] { databaseAddress, databasePort, idUser, passUser, strTab, nrBoundedRequest }));
+		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, new Object[] { databaseAddress, databasePort, Uri.encode(idUser), Uri.encode(passUser), strTab, String.valueOf(nrBoundedRequest) }));
 		put.setHeaders(headers);
 		HttpClient httpClient = new DefaultHttpClient();  
 		
@@ -133,7 +134,7 @@ public class RecoverProductsFractionatedTask extends AsyncTask<String, Void, Boo
 		String err = throwable.getClass().getSimpleName();
 		Resources res = mCtx.getResources();
 		int resId = res.getIdentifier(err, "string", "br.com.obdaza.natidroidv2");
-		Log.w("RecoverProductsFraction", throwable.getMessage());
+		Log.w("RecoverProductsFraction", String.valueOf(throwable.getMessage()));
 		AlertDialog msg = new AlertDialog.Builder(mCtx)
 			.setTitle("Erro ao recuperar item de fracionados...")
 			.setMessage(resId != 0 ? res.getString(resId) : throwable.getMessage())

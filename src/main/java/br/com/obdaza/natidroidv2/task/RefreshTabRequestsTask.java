@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -92,7 +93,7 @@ public class RefreshTabRequestsTask extends AsyncTask<String, Void, Boolean> {
 		else
 			validateTab = false;
 		
-		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, new Object[] { databaseAddress, databasePort, args[0], args[1], args[2], args[3], validateTab }));
+		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, new Object[] { databaseAddress, databasePort, Uri.encode(args[0]), Uri.encode(args[1]), args[2], args[3], validateTab }));
 		put.setHeaders(headers);
 		HttpClient httpClient = new DefaultHttpClient();  
 		
@@ -144,7 +145,7 @@ public class RefreshTabRequestsTask extends AsyncTask<String, Void, Boolean> {
 		String err = throwable.getClass().getSimpleName();
 		Resources res = mCtx.getResources();
 		int resId = res.getIdentifier(err, "string", "br.com.obdaza.droidnati");
-		Log.w("RefreshTabRequestsTask", throwable.getMessage());
+		Log.w("RefreshTabRequestsTask", String.valueOf(throwable.getMessage()));
 		AlertDialog msg = new AlertDialog.Builder(mCtx)
 			.setTitle("Erro ao iniciar atendimento...")
 			.setMessage(resId != 0 ? res.getString(resId) : throwable.getMessage())

@@ -142,6 +142,9 @@ public class RemoveTabTask extends AsyncTask<Void, Void, Boolean> {
 			if(arExp[0].equals("Exception")){
 				throw new HttpResponseException(400, arExp[1]);
 			}
+			// An error status without the marker is a failure too, not a success.
+			if (response.getStatusLine().getStatusCode() != 200)
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Erro ao realizar requisição");
 
 		} 
 		catch (Exception ex) { 
@@ -173,7 +176,7 @@ public class RemoveTabTask extends AsyncTask<Void, Void, Boolean> {
 		Resources res = mCtx.getResources();
 		int resId = res.getIdentifier(err, "string", "br.com.obdaza.droidnati");
 		
-		Log.w("FinishServiceTask", throwable.getMessage());
+		Log.w("FinishServiceTask", String.valueOf(throwable.getMessage()));
 		
 		AlertDialog msg = new AlertDialog.Builder(mCtx)
 			.setTitle("Erro ao iniciar atendimento...")
