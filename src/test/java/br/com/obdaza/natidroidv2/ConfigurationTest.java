@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 3 and 4: registering this device, and the connection test. */
+/** Registering this device, and the connection test. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest extends WithServer {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import server.RestaurantServer;
 
-/** Jobs 1 and 2: log in, and the server settings that every task reads. */
+/** Log in, and the server settings that every task reads. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 to 13: ordering from the top 20, by category and by search, additional items, fractions. */
+/** Ordering from the top 20, by category and by search, additional items, fractions. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingTest extends WithServer {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14, 15, 16 and 18: request details, removing new and sent requests, refresh on return. */
+/** Request details, removing new and sent requests, refresh on return. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestListTest extends WithServer {
 

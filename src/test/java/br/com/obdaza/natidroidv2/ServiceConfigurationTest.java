@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the service settings, with the additional-items category list from the server. */
+/** The service settings, with the additional-items category list from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceConfigurationTest extends WithServer {
 

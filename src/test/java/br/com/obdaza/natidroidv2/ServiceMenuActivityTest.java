@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 to 23: transfer, finish the service, close accounts, and leaving the screens. */
+/** Transfer, finish the service, close accounts, and leaving the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMenuActivityTest extends WithServer {
 

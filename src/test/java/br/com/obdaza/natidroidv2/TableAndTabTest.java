@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6, 7, 8 and 17: a service by table, tabs opened by hand or by scanner, tabs removed. */
+/** A service by table, tabs opened by hand or by scanner, tabs removed. */
 @RunWith(RobolectricTestRunner.class)
 public class TableAndTabTest extends WithServer {
 
