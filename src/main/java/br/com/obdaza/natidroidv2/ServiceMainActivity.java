@@ -333,7 +333,7 @@ public class ServiceMainActivity extends FragmentActivity
 			final AlertDialog dialog = alert.create();
 			dialog.show();
 
-			Display display = ((WindowManager) getSystemService("window"))
+			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 					.getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
@@ -574,13 +574,13 @@ public class ServiceMainActivity extends FragmentActivity
 	}
 	
 	private void loadResources(){
-		// -1 means no dialog. 0 starts service by table, 1 inserts tabs, 2 closes an account by
-		// table, and 3 closes an account by tab.
-		final int dialogType =  intent.getIntExtra("requestCode", -1);
+		// The submenu button pressed on the service menu chooses the dialog: starting a service by
+		// table, inserting tabs, or closing an account by table or by tab.
+		final int dialogType =  intent.getIntExtra("requestCode", ServiceMenuActivity.NO_ACTION);
 		
-		if(dialogType == -1)return;
+		if(dialogType == ServiceMenuActivity.NO_ACTION)return;
 		
-		if(dialogType == 0){
+		if(dialogType == ServiceMenuActivity.BTN_FILTER_TABLE){
 			final EditText table = new EditText(this);
 			table.setInputType(InputType.TYPE_CLASS_NUMBER);
 			table.requestFocus();
@@ -621,7 +621,7 @@ public class ServiceMainActivity extends FragmentActivity
 						.setTextSize(25);
 				table.setTextSize(25);
 			}
-		}else if(dialogType == 1){
+		}else if(dialogType == ServiceMenuActivity.BTN_CHOOSE_TAB){
 			FragmentManager frgMngr = getSupportFragmentManager();
 		    FragmentTransaction frgTransaction = frgMngr.beginTransaction();
 		    Fragment f = getSupportFragmentManager().findFragmentByTag("dialog");
@@ -631,7 +631,7 @@ public class ServiceMainActivity extends FragmentActivity
 		    frgTransaction.addToBackStack(null);
 			new InsertTabDialogFragment(true).show(frgTransaction, "dialog");
 			
-		}else if(dialogType == 2){
+		}else if(dialogType == ServiceMenuActivity.BTN_CLOSE_TABLE){
 			final EditText table = new EditText(this);
 			table.setInputType(InputType.TYPE_CLASS_NUMBER);
 			table.requestFocus();
@@ -651,7 +651,7 @@ public class ServiceMainActivity extends FragmentActivity
 									dialog.dismiss();
 								}
 							}).show();
-		}else if(dialogType == 3){
+		}else if(dialogType == ServiceMenuActivity.BTN_CLOSE_TAB){
 			FragmentManager frgMngr = getSupportFragmentManager();
 		    FragmentTransaction frgTransaction = frgMngr.beginTransaction();
 		    Fragment f = getSupportFragmentManager().findFragmentByTag("dialog");

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import br.com.obdaza.natidroidv2.R;
+import br.com.obdaza.natidroidv2.ServiceMenuActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,11 +97,11 @@ public class SubMenuDialog extends DialogFragment{
 		// The offsets shift the menu relative to the tapped point depending on which button opened
 		// it. Any other value uses x and y unchanged.
 		switch(buttonPressed){
-		case 1:
+		case ServiceMenuActivity.BTN_CHOOSE_TAB:
 			positionX -= 140;
 			positionY -= 350;
 			break;
-		case 2:
+		case ServiceMenuActivity.BTN_CLOSE_TABLE:
 			positionX += 140;
 			positionY -= 80;
 		}
