@@ -167,7 +167,6 @@ public class ProductFractionatedActivity extends FragmentActivity {
 
 								@Override
 								public void onCompleteTask(Object result) {
-									boolean res = (Boolean) result;
 								}
 
 							}).execute();
@@ -210,7 +209,6 @@ public class ProductFractionatedActivity extends FragmentActivity {
 
 							@Override
 							public void onCompleteTask(Object result) {
-								boolean res = (Boolean) result;
 							}
 
 						}).execute();
@@ -246,9 +244,7 @@ public class ProductFractionatedActivity extends FragmentActivity {
 		super.onResume();
 
 		// When a search overlay was open, resuming only closes it and skips the reload.
-		boolean result = findAndRemoveFragment("search_result");
-
-		if (result == true) {
+		if (findAndRemoveFragment("search_result")) {
 			return;
 		}
 
@@ -287,7 +283,7 @@ public class ProductFractionatedActivity extends FragmentActivity {
 			final EditText input = new EditText(this);
 			input.requestFocus();
 
-			AlertDialog generateTicketDialog = new AlertDialog.Builder(this).setTitle("Buscar Produtos Fracionados").setMessage("Informe o código ou parte de seu nome")
+			new AlertDialog.Builder(this).setTitle("Buscar Produtos Fracionados").setMessage("Informe o código ou parte de seu nome")
 					.setView(input).setPositiveButton(getString(R.string.global_confirmar), new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -306,11 +302,7 @@ public class ProductFractionatedActivity extends FragmentActivity {
 								@Override
 								public void onCompleteTask(Object result) {
 
-									boolean a = (result != null);
-									boolean notEmpty = a && (result.toString() != "");
-									boolean c = a & notEmpty;
-
-									if (c) {
+									if (result != null && result.toString() != "") {
 
 										JSONArray products = (JSONArray) result;
 
@@ -347,7 +339,6 @@ public class ProductFractionatedActivity extends FragmentActivity {
 
 															@Override
 															public void onCompleteTask(Object result) {
-																boolean res = (Boolean) result;
 															}
 
 														}).execute();
@@ -360,7 +351,7 @@ public class ProductFractionatedActivity extends FragmentActivity {
 
 											// Removes any earlier result overlay so two are never
 											// stacked in the same container.
-											boolean res = findAndRemoveFragment("search_result");
+											findAndRemoveFragment("search_result");
 
 											SearchProductsFractionatedResult searchProductResult = new SearchProductsFractionatedResult(products, b, mService);
 
@@ -428,13 +419,9 @@ public class ProductFractionatedActivity extends FragmentActivity {
 			@Override
 			public void onCompleteTask(Object result) {
 
-				boolean a = (result != null);
 				// The != compares references, so it is true for almost any result; the real guard
 				// is the null check.
-				boolean b = a && (result.toString() != "");
-				boolean c = a & b;
-
-				if (c) {
+				if (result != null && result.toString() != "") {
 					adapterPick.setProducts((JSONArray) result);
 					adapterPick.notifyDataSetChanged();
 				} else {
@@ -452,11 +439,7 @@ public class ProductFractionatedActivity extends FragmentActivity {
 			@Override
 			public void onCompleteTask(Object result) {
 
-				boolean a = (result != null);
-				boolean b = a && (result.toString() != "");
-				boolean c = a & b;
-
-				if (c) {
+				if (result != null && result.toString() != "") {
 					adapterChosen.setProducts((JSONArray) result);
 					adapterChosen.notifyDataSetChanged();
 				} else {

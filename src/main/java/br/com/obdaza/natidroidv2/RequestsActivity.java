@@ -75,7 +75,6 @@ public class RequestsActivity extends FragmentActivity {
 
 				@Override
 				public void onCompleteTask(Object result) {
-					boolean res = ((Boolean) result).booleanValue();
 				}
 
 			}).execute(idCompany, idMaster, idTerminal, idTab);

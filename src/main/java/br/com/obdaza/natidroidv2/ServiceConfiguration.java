@@ -42,10 +42,7 @@ public class ServiceConfiguration extends PreferenceActivity {
 			@Override
 			public void onCompleteTask(Object result) {
 
-				boolean a = (result != null);
-				boolean c = a && (result.toString() != "");
-
-				if (c) {
+				if (result != null && result.toString() != "") {
 
 					// Obtem a lista de categorias
 					JSONArray categories = (JSONArray) result;

@@ -85,9 +85,7 @@ public class ServiceMenuActivity extends FragmentActivity implements
 		final ActionBar ab = this.getActionBar();
 		ab.setTitle(mService.nickOperator);
 		// A table number of 0 means no table, shown as "N/A".
-		ab.setSubtitle(new StringBuilder().append("Mesa: ")
-				.append(mService.tableNumber == 0 ? "N/A" : mService.tableNumber)
-				.toString());
+		ab.setSubtitle("Mesa: " + (mService.tableNumber == 0 ? "N/A" : mService.tableNumber));
 
 		mBtnInitService = (Button) findViewById(R.id.initService);
 		mBtnInitService.setOnTouchListener(getTouchPosition());
@@ -334,13 +332,7 @@ public class ServiceMenuActivity extends FragmentActivity implements
 					public void onCompleteTask(Object result) {
 						if ((Boolean) result) {
 							mService.clear();
-							getActionBar()
-									.setSubtitle(
-											new StringBuilder()
-													.append("Mesa: ")
-													.append(mService.tableNumber == 0 ? "N/A"
-															: mService.tableNumber)
-													.toString());
+							getActionBar().setSubtitle("Mesa: " + (mService.tableNumber == 0 ? "N/A" : mService.tableNumber));
 							Toast.makeText(
 									ServiceMenuActivity.this,
 									"Os pedidos foram enviados!",
@@ -374,8 +366,8 @@ public class ServiceMenuActivity extends FragmentActivity implements
 
 					SubMenuDialog mSubDialog = new SubMenuDialog(
 							ServiceMenuActivity.this,
-							(touchPositionX), 
-							(touchPositionY), 
+							touchPositionX, 
+							touchPositionY, 
 							BTN_CLOSE_TABLE);
 					
 					mSubDialog.addButton(BTN_CLOSE_TABLE, R.drawable.icon_filter_table, "Mesa");

@@ -47,10 +47,6 @@ public class Service implements Serializable{
 	 * array access and throws ArrayIndexOutOfBoundsException.
 	 */
 	public Integer getTabByPosition(int position){
-		
-		if(position < 0){
-			int tabs = this.tabs.size();
-		}
 		return (Integer) this.tabs.keySet().toArray()[position];
 	}
 	

@@ -211,11 +211,11 @@ public final class InsertTabDialogFragment extends DialogFragment {
                                 };
 
                                 new RefreshTabRequestsTask(mActivity, refreshListener)
-                                        .execute(new String[]{
+                                        .execute(
                                                 mBundle.getString("idUser"),
                                                 mBundle.getString("passUser"),
                                                 mBundle.getString("device"),
-                                                tab, Boolean.toString(prefs.getBoolean("validate_tab", true))});
+                                                tab, Boolean.toString(prefs.getBoolean("validate_tab", true)));
                             } else {
                                 showConfirmDialog(tab);
                             }
@@ -357,11 +357,11 @@ public final class InsertTabDialogFragment extends DialogFragment {
                                     // This refresh always passes "true" for validation, while the
                                     // same-table path uses the validate_tab preference.
                                     new RefreshTabRequestsTask(mActivity, refreshListener)
-                                            .execute(new String[]{
+                                            .execute(
                                                     mBundle.getString("idUser"),
                                                     mBundle.getString("passUser"),
                                                     mBundle.getString("device"),
-                                                    tab, "true"});
+                                                    tab, "true");
                                 }
                             })
                     .show();
@@ -390,11 +390,11 @@ public final class InsertTabDialogFragment extends DialogFragment {
                                         }
                                     };
                                     new RefreshTabRequestsTask(mActivity, refreshListener)
-                                            .execute(new String[]{
+                                            .execute(
                                                     mBundle.getString("idUser"),
                                                     mBundle.getString("passUser"),
                                                     mBundle.getString("device"),
-                                                    tab, "true"});
+                                                    tab, "true");
                                 }
                             })
                     .setNegativeButton(getString(R.string.global_cancel),

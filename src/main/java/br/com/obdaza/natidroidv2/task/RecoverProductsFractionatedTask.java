@@ -88,7 +88,7 @@ public class RecoverProductsFractionatedTask extends AsyncTask<String, Void, Boo
 		
 		Header[] headers ={new BasicHeader("Accept", "application/json"), new BasicHeader("Content-type", "application/json")};
 		
-		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, new Object[] { databaseAddress, databasePort, Uri.encode(idUser), Uri.encode(passUser), strTab, String.valueOf(nrBoundedRequest) }));
+		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort, Uri.encode(idUser), Uri.encode(passUser), strTab, String.valueOf(nrBoundedRequest)));
 		put.setHeaders(headers);
 		HttpClient httpClient = new DefaultHttpClient();  
 		
@@ -135,7 +135,7 @@ public class RecoverProductsFractionatedTask extends AsyncTask<String, Void, Boo
 		Resources res = mCtx.getResources();
 		int resId = res.getIdentifier(err, "string", "br.com.obdaza.natidroidv2");
 		Log.w("RecoverProductsFraction", String.valueOf(throwable.getMessage()));
-		AlertDialog msg = new AlertDialog.Builder(mCtx)
+		new AlertDialog.Builder(mCtx)
 			.setTitle("Erro ao recuperar item de fracionados...")
 			.setMessage(resId != 0 ? res.getString(resId) : throwable.getMessage())
 			.setNeutralButton("Confirmar", new DialogInterface.OnClickListener() {

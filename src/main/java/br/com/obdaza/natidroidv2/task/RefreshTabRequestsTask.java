@@ -93,7 +93,7 @@ public class RefreshTabRequestsTask extends AsyncTask<String, Void, Boolean> {
 		else
 			validateTab = false;
 		
-		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, new Object[] { databaseAddress, databasePort, Uri.encode(args[0]), Uri.encode(args[1]), args[2], args[3], validateTab }));
+		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort, Uri.encode(args[0]), Uri.encode(args[1]), args[2], args[3], validateTab));
 		put.setHeaders(headers);
 		HttpClient httpClient = new DefaultHttpClient();  
 		
@@ -146,7 +146,7 @@ public class RefreshTabRequestsTask extends AsyncTask<String, Void, Boolean> {
 		Resources res = mCtx.getResources();
 		int resId = res.getIdentifier(err, "string", "br.com.obdaza.droidnati");
 		Log.w("RefreshTabRequestsTask", String.valueOf(throwable.getMessage()));
-		AlertDialog msg = new AlertDialog.Builder(mCtx)
+		new AlertDialog.Builder(mCtx)
 			.setTitle("Erro ao iniciar atendimento...")
 			.setMessage(resId != 0 ? res.getString(resId) : throwable.getMessage())
 			.setNeutralButton("Confirmar", new DialogInterface.OnClickListener() {

@@ -106,7 +106,7 @@ public class RemoveTabTask extends AsyncTask<Void, Void, Boolean> {
 		
 		Header[] headers ={new BasicHeader("Accept", "application/json"), new BasicHeader("Content-type", "application/json")};
 				
-		HttpPost put = new HttpPost(MessageFormat.format(SERVICE_URL, new Object[] { databaseAddress, databasePort }));
+		HttpPost put = new HttpPost(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort));
 		put.setHeaders(headers);
 		
 		HttpClient httpClient = new DefaultHttpClient();  
@@ -178,7 +178,7 @@ public class RemoveTabTask extends AsyncTask<Void, Void, Boolean> {
 		
 		Log.w("FinishServiceTask", String.valueOf(throwable.getMessage()));
 		
-		AlertDialog msg = new AlertDialog.Builder(mCtx)
+		new AlertDialog.Builder(mCtx)
 			.setTitle("Erro ao iniciar atendimento...")
 			.setMessage(resId != 0 ? res.getString(resId) : throwable.getMessage())
 			.setNeutralButton("Confirmar", new DialogInterface.OnClickListener() {
