@@ -26,8 +26,8 @@ public class RequestsActivity extends FragmentActivity {
 		FragmentManager fm = getSupportFragmentManager();
 
 		if (fm.findFragmentById(android.R.id.content) == null) {
-			RequestsListFragment irf = new RequestsListFragment();
-			fm.beginTransaction().add(android.R.id.content, irf).commit();
+			RequestsListFragment list = new RequestsListFragment();
+			fm.beginTransaction().add(android.R.id.content, list).commit();
 		}
 	}
 
@@ -69,7 +69,7 @@ public class RequestsActivity extends FragmentActivity {
 			}
 		}
 
-		public void loadRequestsByTab(String idCompany, String idMaster, String idTerminal, String idTab) {
+		public void loadRequestsByTab(String idUser, String passUser, String device, String tab) {
 
 			new RefreshTabRequestsTask(getActivity(), new OnCompleteTaskListener() {
 
@@ -77,7 +77,7 @@ public class RequestsActivity extends FragmentActivity {
 				public void onCompleteTask(Object result) {
 				}
 
-			}).execute(idCompany, idMaster, idTerminal, idTab);
+			}).execute(idUser, passUser, device, tab);
 		}
 
 		@Override

@@ -55,7 +55,7 @@ public class ServiceConfiguration extends PreferenceActivity {
 
 					// Entry values hold category ids and entries the matching names, kept in the
 					// same order so index i refers to one category.
-					CharSequence positionItem[] = new CharSequence[categories.length()];
+					CharSequence idItem[] = new CharSequence[categories.length()];
 					CharSequence nameItem[] = new CharSequence[categories.length()];
 
 					try {
@@ -64,14 +64,14 @@ public class ServiceConfiguration extends PreferenceActivity {
 							JSONObject j = (JSONObject) categories.get(i);
 
 							// Adiciona um item na lista de ID's
-							positionItem[i] = j.getString("idCategoria");
+							idItem[i] = j.getString("idCategoria");
 
 							// Adiciona um item da lista de nomes
 							nameItem[i] = j.getString("stCategoria");
 						}
 
 						// Adiciona a lista lista a ser mostrada na tela
-						listAditionalCategory.setEntryValues(positionItem);
+						listAditionalCategory.setEntryValues(idItem);
 						listAditionalCategory.setEntries(nameItem);
 
 					} catch (JSONException e) {
@@ -107,7 +107,7 @@ public class ServiceConfiguration extends PreferenceActivity {
 		});
 	}
 
-	public static class PF extends PreferenceFragment {
+	public static class ServiceConfigurationFragment extends PreferenceFragment {
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {

@@ -110,7 +110,7 @@ public class ServiceMainActivity extends FragmentActivity
 		// Any start-up dialog chosen by the "requestCode" extra is built here. Its button
 		// callbacks run only after onCreate returns, so mService and the fragments they use are
 		// assigned by then.
-		loadResources();
+		showRequestedDialog();
 		
 		mService = (Service) intent.getSerializableExtra("service");
 		
@@ -311,11 +311,11 @@ public class ServiceMainActivity extends FragmentActivity
 														// Any earlier result list is dropped, so only one
 														// "search_result" fragment exists at a time.
 														findAndRemoveFragment("search_result");
-														SearchProductsResult result1 = new SearchProductsResult(answer);
+														SearchProductsResult resultList = new SearchProductsResult(answer);
 														
 														overlayLayout.setVisibility(View.VISIBLE);
 														mViewPager.setVisibility(View.GONE);
-														getSupportFragmentManager().beginTransaction().add(overlayLayout.getId(), result1, "search_result").commit();
+														getSupportFragmentManager().beginTransaction().add(overlayLayout.getId(), resultList, "search_result").commit();
 													}
 												}
 											}
@@ -573,7 +573,7 @@ public class ServiceMainActivity extends FragmentActivity
 		requestListFragment.notifyDatasetChanged();
 	}
 	
-	private void loadResources(){
+	private void showRequestedDialog(){
 		// The submenu button pressed on the service menu chooses the dialog: starting a service by
 		// table, inserting tabs, or closing an account by table or by tab.
 		final int dialogType =  intent.getIntExtra("requestCode", ServiceMenuActivity.NO_ACTION);

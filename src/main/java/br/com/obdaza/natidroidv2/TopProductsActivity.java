@@ -92,11 +92,11 @@ public class TopProductsActivity extends FragmentActivity {
 						ft.remove(prev);
 					ft.addToBackStack(null);
 
-					// trans stays null if "stProdutoAbreviado" is missing, and then no dialog is
+					// dlg stays null if "stProdutoAbreviado" is missing, and then no dialog is
 					// shown.
-					DialogSetRequest trans = null;
+					DialogSetRequest dlg = null;
 					try {
-						trans = new DialogSetRequest(
+						dlg = new DialogSetRequest(
 								Long.toString(id),
 								(JSONObject) adapter.getItem(position),
 								((JSONObject) adapter.getItem(position))
@@ -104,8 +104,8 @@ public class TopProductsActivity extends FragmentActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					if (trans != null)
-						trans.show(ft, "dialog");
+					if (dlg != null)
+						dlg.show(ft, "dialog");
 				}
 			});
 

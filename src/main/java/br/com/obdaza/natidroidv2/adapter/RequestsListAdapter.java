@@ -199,11 +199,11 @@ public class RequestsListAdapter extends BaseExpandableListAdapter {
 		}
 	
 		// The tab number is read again for each figure shown in the header.
-		double canRequest = mService.getTotalValueByTab((Integer)getGroup(groupPosition));
+		double totalValue = mService.getTotalValueByTab((Integer)getGroup(groupPosition));
 		int requestQuantity = mService.getTab((Integer)getGroup(groupPosition)).length();
 		
 		holder.tabNumber.setText("Comanda "+ ( (Integer) getGroup(groupPosition)).toString() );
-		holder.totalPrice.setText("Valor Total "+ mFormat.format(canRequest));
+		holder.totalPrice.setText("Valor Total "+ mFormat.format(totalValue));
 		holder.requestQuantity.setText(Integer.toString(requestQuantity)+" pedidos"); 
 
 		return v;

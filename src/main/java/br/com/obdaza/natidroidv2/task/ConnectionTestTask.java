@@ -120,7 +120,7 @@ public class ConnectionTestTask extends AsyncTask<String, Void, Boolean>{
 	public void showError(){
     	String exceptionName = this.throwable.getClass().getSimpleName();
     	int resourceId = this.mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.natidroid");
-    	Log.w("GetConfigurationsTask", String.valueOf(this.throwable.getMessage()));
+    	Log.w("ConnectionTestTask", String.valueOf(this.throwable.getMessage()));
 		new AlertDialog.Builder(this.mCtx)
 			.setTitle("Falha ao tentar realizar teste de conexão...")
 			.setMessage(resourceId != 0 ? this.mCtx.getResources().getString(resourceId) : this.throwable.getMessage())

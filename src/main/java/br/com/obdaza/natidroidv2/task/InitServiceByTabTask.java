@@ -155,7 +155,7 @@ public class InitServiceByTabTask extends AsyncTask<Void, String, Integer> {
 		String exceptionName = throwable.getClass().getSimpleName();
 		int stringId = this.mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.droidnati");
 
-		Log.w("InitServiceByTableTask", String.valueOf(this.throwable.getMessage()));
+		Log.w("InitServiceByTabTask", String.valueOf(this.throwable.getMessage()));
 
 		//exibe o erro
 		new AlertDialog.Builder(this.mCtx).setTitle("Erro ao iniciar atendimento").setMessage(stringId != 0 ? this.mCtx.getResources().getString(stringId) : this.throwable.getMessage())

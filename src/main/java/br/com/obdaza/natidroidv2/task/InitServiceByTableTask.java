@@ -100,11 +100,11 @@ public class InitServiceByTableTask extends AsyncTask<String, String, Boolean> {
 			HttpGet recoverRequestsReq = new HttpGet(MessageFormat.format(
 					RECOVER_REQUESTS_URL, databaseAddress, databasePort,
 					Uri.encode(idUser), Uri.encode(passUser), mService.device, idTable));
-			JSONObject ajson = new JSONObject(
+			JSONObject requestsJson = new JSONObject(
 					executeJSONHttpGet(recoverRequestsReq));
-			if (ajson.isNull("comandas"))
+			if (requestsJson.isNull("comandas"))
 				return true;
-			JSONArray items = ajson.getJSONArray("comandas");
+			JSONArray items = requestsJson.getJSONArray("comandas");
 			int length = items.length();
 			for (int i = 0; i < length; i++) {
 				JSONObject item = (JSONObject) items.get(i);

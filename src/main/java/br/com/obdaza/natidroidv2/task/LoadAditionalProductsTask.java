@@ -109,7 +109,7 @@ public class LoadAditionalProductsTask extends AsyncTask<String, Void, Boolean> 
 		String errorClassName = throwable.getClass().getSimpleName();
 		int errorId = mCtx.getResources().getIdentifier(errorClassName,
 				"string", "br.com.obdaza.droidnati");
-		Log.w("NATIDroid - InsertRequestTask", String.valueOf(throwable.getMessage()));
+		Log.w("NATIDroid - LoadAditionalProductsTask", String.valueOf(throwable.getMessage()));
 		new AlertDialog.Builder(mCtx)
 				.setTitle("Erro ao iniciar atendimento...")
 				.setMessage(

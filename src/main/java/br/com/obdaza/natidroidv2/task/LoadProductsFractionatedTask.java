@@ -131,7 +131,7 @@ public class LoadProductsFractionatedTask extends
 	private void showError() {
 		String resName = this.throwable.getClass().getSimpleName();
 
-		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
+		int resId = mCtx.getResources().getIdentifier(resName, "string",
 				"br.com.obdaza.natidroidv2");
 
 		Log.w("LoadProductsFractioned", String.valueOf(this.throwable.getMessage()));
@@ -139,8 +139,8 @@ public class LoadProductsFractionatedTask extends
 		new AlertDialog.Builder(mCtx)
 				.setTitle("Erro ao carregar produtos fracionados...")
 				.setMessage(
-						redIdentifier != 0 ? mCtx.getResources().getString(
-								redIdentifier) : this.throwable.getMessage())
+						resId != 0 ? mCtx.getResources().getString(
+								resId) : this.throwable.getMessage())
 				.setNeutralButton("Confirmar",
 						new DialogInterface.OnClickListener() {
 

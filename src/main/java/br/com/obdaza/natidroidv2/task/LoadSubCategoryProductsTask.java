@@ -140,7 +140,7 @@ public class LoadSubCategoryProductsTask extends
 	public void showError() {
 		String resName = this.throwable.getClass().getSimpleName();
 
-		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
+		int resId = mCtx.getResources().getIdentifier(resName, "string",
 				"br.com.obdaza.droidnati");
 
 		Log.w("LoadCategoryProducts", String.valueOf(this.throwable.getMessage()));
@@ -148,8 +148,8 @@ public class LoadSubCategoryProductsTask extends
 		new AlertDialog.Builder(this.mCtx)
 				.setTitle("Erro...")
 				.setMessage(
-						redIdentifier != 0 ? this.mCtx.getResources().getString(
-								redIdentifier) : this.throwable.getMessage())
+						resId != 0 ? this.mCtx.getResources().getString(
+								resId) : this.throwable.getMessage())
 				.setNeutralButton("Confirmar",
 						new DialogInterface.OnClickListener() {
 							@Override

@@ -135,7 +135,7 @@ public class LoadTopProductsTask extends AsyncTask<String, String, Boolean> {
 	public void showError() {
 		String resName = this.throwable.getClass().getSimpleName();
 
-		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
+		int resId = mCtx.getResources().getIdentifier(resName, "string",
 				"br.com.obdaza.droidnati");
 
 		Log.w("LoadTopProductsTask", String.valueOf(this.throwable.getMessage()));
@@ -143,8 +143,8 @@ public class LoadTopProductsTask extends AsyncTask<String, String, Boolean> {
 		new AlertDialog.Builder(this.mCtx)
 				.setTitle("Erro...")
 				.setMessage(
-						redIdentifier != 0 ? this.mCtx.getResources().getString(
-								redIdentifier) : this.throwable.getMessage())
+						resId != 0 ? this.mCtx.getResources().getString(
+								resId) : this.throwable.getMessage())
 				.setNeutralButton("Confirmar",
 						new DialogInterface.OnClickListener() {
 							@Override

@@ -123,7 +123,7 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 	public void showError() {
 		String resName = this.throwable.getClass().getSimpleName();
 
-		int redIdentifier = mCtx.getResources().getIdentifier(resName, "string",
+		int resId = mCtx.getResources().getIdentifier(resName, "string",
 				"br.com.obdaza.droidnati");
 
 		Log.w("NATIDroid - LoginTask", String.valueOf(this.throwable.getMessage()));
@@ -131,8 +131,8 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
 		new AlertDialog.Builder(this.mCtx)
 				.setTitle("Erro em Login...")
 				.setMessage(
-						redIdentifier != 0 ? this.mCtx.getResources().getString(
-								redIdentifier) : this.throwable.getMessage())
+						resId != 0 ? this.mCtx.getResources().getString(
+								resId) : this.throwable.getMessage())
 				.setNeutralButton("Confirmar",
 						new DialogInterface.OnClickListener() {
 							@Override

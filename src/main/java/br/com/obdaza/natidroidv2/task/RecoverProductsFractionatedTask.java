@@ -88,13 +88,13 @@ public class RecoverProductsFractionatedTask extends AsyncTask<String, Void, Boo
 		
 		Header[] headers ={new BasicHeader("Accept", "application/json"), new BasicHeader("Content-type", "application/json")};
 		
-		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort, Uri.encode(idUser), Uri.encode(passUser), strTab, String.valueOf(nrBoundedRequest)));
-		put.setHeaders(headers);
+		HttpGet request = new HttpGet(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort, Uri.encode(idUser), Uri.encode(passUser), strTab, String.valueOf(nrBoundedRequest)));
+		request.setHeaders(headers);
 		HttpClient httpClient = new DefaultHttpClient();  
 		
 		try {
 											
-			HttpResponse response = httpClient.execute(put);
+			HttpResponse response = httpClient.execute(request);
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			
 			//"Exception:" writen in the service 

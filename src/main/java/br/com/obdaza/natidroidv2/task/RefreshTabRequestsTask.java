@@ -93,13 +93,13 @@ public class RefreshTabRequestsTask extends AsyncTask<String, Void, Boolean> {
 		else
 			validateTab = false;
 		
-		HttpGet put = new HttpGet(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort, Uri.encode(args[0]), Uri.encode(args[1]), args[2], args[3], validateTab));
-		put.setHeaders(headers);
+		HttpGet request = new HttpGet(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort, Uri.encode(args[0]), Uri.encode(args[1]), args[2], args[3], validateTab));
+		request.setHeaders(headers);
 		HttpClient httpClient = new DefaultHttpClient();  
 		
 		try {
 											
-			HttpResponse response = httpClient.execute(put);
+			HttpResponse response = httpClient.execute(request);
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			
 			//"Exception:" writen in the service 

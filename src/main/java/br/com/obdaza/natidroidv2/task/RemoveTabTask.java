@@ -106,8 +106,8 @@ public class RemoveTabTask extends AsyncTask<Void, Void, Boolean> {
 		
 		Header[] headers ={new BasicHeader("Accept", "application/json"), new BasicHeader("Content-type", "application/json")};
 				
-		HttpPost put = new HttpPost(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort));
-		put.setHeaders(headers);
+		HttpPost request = new HttpPost(MessageFormat.format(SERVICE_URL, databaseAddress, databasePort));
+		request.setHeaders(headers);
 		
 		HttpClient httpClient = new DefaultHttpClient();  
 		
@@ -131,9 +131,9 @@ public class RemoveTabTask extends AsyncTask<Void, Void, Boolean> {
 				.key("validateTab").value(validateTab)
 				.endObject();
 			
-			put.setEntity(new StringEntity(jargs.toString(), "utf-8"));
+			request.setEntity(new StringEntity(jargs.toString(), "utf-8"));
 				
-			HttpResponse response = httpClient.execute(put);
+			HttpResponse response = httpClient.execute(request);
 			String result = EntityUtils.toString(response.getEntity(), "UTF-8");
 			
 			//"Exception:" writen in the service 
@@ -176,7 +176,7 @@ public class RemoveTabTask extends AsyncTask<Void, Void, Boolean> {
 		Resources res = mCtx.getResources();
 		int resId = res.getIdentifier(err, "string", "br.com.obdaza.droidnati");
 		
-		Log.w("FinishServiceTask", String.valueOf(throwable.getMessage()));
+		Log.w("RemoveTabTask", String.valueOf(throwable.getMessage()));
 		
 		new AlertDialog.Builder(mCtx)
 			.setTitle("Erro ao iniciar atendimento...")

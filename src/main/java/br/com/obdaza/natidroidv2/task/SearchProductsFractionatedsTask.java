@@ -172,7 +172,7 @@ public class SearchProductsFractionatedsTask extends AsyncTask<Void, Void, Boole
     	int resId = mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.droidnati");
 	    	
     	// Log exception
-    	Log.w("LoadCategoryProducts", String.valueOf(throwable.getMessage()));
+    	Log.w("SearchProductsFraction", String.valueOf(throwable.getMessage()));
     	    	
     	// Present the alert dialog to user
     	new

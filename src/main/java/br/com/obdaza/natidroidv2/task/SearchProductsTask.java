@@ -167,7 +167,7 @@ public class SearchProductsTask extends AsyncTask<Void, Void, Boolean> {
     	int resId = mCtx.getResources().getIdentifier(exceptionName, "string", "br.com.obdaza.droidnati");
 	    	
     	// Log exception
-    	Log.w("LoadCategoryProducts", String.valueOf(throwable.getMessage()));
+    	Log.w("SearchProductsTask", String.valueOf(throwable.getMessage()));
     	    	
     	// Present the alert dialog to user
     	new
