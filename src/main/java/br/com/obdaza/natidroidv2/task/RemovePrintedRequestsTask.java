@@ -62,7 +62,7 @@ public class RemovePrintedRequestsTask extends JSONPostRequestsTask {
 				
 				jargs.array();
 				
-				List<Integer> li = deleteMap.get((Long)tab);
+				List<Integer> li = deleteMap.get(tab);
 				
 				for (Integer req : li) {								
 					jargs.value(req);

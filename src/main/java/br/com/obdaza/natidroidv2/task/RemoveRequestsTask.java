@@ -56,7 +56,7 @@ public class RemoveRequestsTask extends JSONPostRequestsTask {
 				
 				jargs.array();
 				
-				List<Integer> li = deleteMap.get((Long)tab);
+				List<Integer> li = deleteMap.get(tab);
 				
 				for (Integer req : li) {								
 					jargs.value(req);
