@@ -175,7 +175,8 @@ public class LoginActivity extends FragmentActivity {
     }
 
     /**
-     * Unlike the settings screen, this version has no fallback when the platform hides the MAC.
+     * Unlike the settings screen, this version keeps the fixed address that newer platforms report
+     * in place of the MAC; only a missing MAC is read from the interface.
      */
     private String recoverDevideIdentification() {
 
